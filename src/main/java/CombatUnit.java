@@ -1433,9 +1433,9 @@ public class CombatUnit extends Monster {
                                     unit.health = 0;
                                 }
                             }
-                            int num3 = GameWorld.summons.size();
+                            int num3 = GameWorld.spawnedUnits.size();
                             for (int i10 = 0; i10 < num3; i10++) {
-                                CombatUnit unit2 = (CombatUnit) GameWorld.summons.elementAt(i10);
+                                CombatUnit unit2 = (CombatUnit) GameWorld.spawnedUnits.elementAt(i10);
                                 if (unit2 != null && !unit2.isDead && isCombatType(unit2.unitType) && unit2.isInActiveArea() && wl4.attackReaches(unit2)) {
                                     unit2.health = 0;
                                 }
@@ -1462,9 +1462,9 @@ public class CombatUnit extends Monster {
                             if (wl5.health <= 0) {
                                 GameWorld.player.setAction(0);
                                 GameWorld.player.isFrozen = true;
-                                int num4 = GameWorld.summons.size();
+                                int num4 = GameWorld.spawnedUnits.size();
                                 for (int i11 = 0; i11 < num4; i11++) {
-                                    CombatUnit unit3 = (CombatUnit) GameWorld.summons.elementAt(i11);
+                                    CombatUnit unit3 = (CombatUnit) GameWorld.spawnedUnits.elementAt(i11);
                                     unit3.health = 0;
                                 }
                             }
@@ -1508,8 +1508,8 @@ public class CombatUnit extends Monster {
                                 wl5.actionTimer -= elapsed2;
                                 wl5.selectAnimation(5, false, false);
                             } else {
-                                for (int j = 0; j < GameWorld.summons.size(); j++) {
-                                    CombatUnit boss = (CombatUnit) GameWorld.summons.elementAt(j);
+                                for (int j = 0; j < GameWorld.spawnedUnits.size(); j++) {
+                                    CombatUnit boss = (CombatUnit) GameWorld.spawnedUnits.elementAt(j);
                                     if (boss.unitId > 100 && boss.health > 0) {
                                         boss.health = 0;
                                         boss.inEnemyCamp = true;
@@ -1652,7 +1652,7 @@ public class CombatUnit extends Monster {
                                 }
                                 // The phase ends only after every summon is spent, the phase timer
                                 // has expired and no summons remain alive.
-                                if (me.extraData[5] == 1 && GameWorld.summons.isEmpty()) {
+                                if (me.extraData[5] == 1 && GameWorld.spawnedUnits.isEmpty()) {
                                     needWait = true;
                                 }
                                 if (me.extraData[2] <= 0 && needWait) {
@@ -1755,10 +1755,10 @@ public class CombatUnit extends Monster {
                                         unit4.lastTargetGroup = wl7.abilityState[0];
                                     }
                                 }
-                                if (GameWorld.summons != null && !GameWorld.summons.isEmpty()) {
-                                    int num7 = GameWorld.summons.size();
+                                if (GameWorld.spawnedUnits != null && !GameWorld.spawnedUnits.isEmpty()) {
+                                    int num7 = GameWorld.spawnedUnits.size();
                                     for (int i15 = 0; i15 < num7; i15++) {
-                                        CombatUnit unit5 = (CombatUnit) GameWorld.summons.elementAt(i15);
+                                        CombatUnit unit5 = (CombatUnit) GameWorld.spawnedUnits.elementAt(i15);
                                         if (wl7.attackReaches(unit5) && unit5 != null && unit5.lastTargetGroup != wl7.abilityState[0] && isCombatType(unit5.unitType)) {
                                             unit5.applyDamage(wl7.rollDamage() / 3, 5);
                                             unit5.lastTargetGroup = wl7.abilityState[0];
@@ -2323,7 +2323,7 @@ public class CombatUnit extends Monster {
                     // A type 16 trap leaves behind a type 1 unit, given unitId 10000 and added to
                     // spawnedUnits.
                     if (this.unitType == 16) {
-                        CombatUnit sp = GameWorld.createUnit(1, this.pixelX, this.pixelY, 1000);
+                        CombatUnit sp = GameWorld.spawnUnit(1, this.pixelX, this.pixelY, 1000);
                         Monster spSprite = sp;
                         sp.unitId = 10000;
                         spSprite.active = true;

@@ -140,10 +140,10 @@ public final class ScriptCommandReader {
                             direction = speedY > 0?2:0;
                         }
 
-                        this.target.facing = (byte)direction;
+                        this.target.direction = (byte)direction;
                         // The player unit gets action 1 while moving; every other unit gets action
                         // 12.
-                        if(this.target == GameWorld.playerUnit) {
+                        if(this.target == GameWorld.player) {
                             this.target.setAction(1);
                         } else {
                             this.target.setAction(12);
@@ -192,7 +192,7 @@ public final class ScriptCommandReader {
                             params = new int[1];
                             params[0] = focusMode;
                             GameWorld.pendingDelay = delay;
-                            GameWorld.playerUnit.followTarget = true;
+                            GameWorld.player.followTarget = true;
                         }
                     } else if(focusMode != 1) {
                         if(focusMode == 2) {
@@ -216,7 +216,7 @@ public final class ScriptCommandReader {
                                 params = new int[1];
                                 params[0] = focusMode;
                                 GameWorld.pendingDelay = delay;
-                                GameWorld.playerUnit.followTarget = true;
+                                GameWorld.player.followTarget = true;
                             }
                         }
                     }
@@ -266,7 +266,7 @@ public final class ScriptCommandReader {
                     }
 
                     CombatUnit spawned = GameWorld.spawnUnit(unitType, spawnX, spawnY, spawnParam);
-                    ((Monster) spawned).awake = true;
+                    ((Monster) spawned).active = true;
                     spawned.ringRadius = -1;
                     if(GameWorld.selectedUnit != null && GameWorld.selectedUnit.currentAction >= 0 && GameWorld.selectedUnit.interactable) {
                         spawned.effectA = 0;
@@ -286,31 +286,31 @@ public final class ScriptCommandReader {
                     short entityId = stream.readShort();
                     byte facing = stream.readByte();
                     this.target = this.findEntity(entityId);
-                    this.target.facing = facing;
+                    this.target.direction = facing;
                     this.finished = 1;
                     return;
                 }
                 case 7:
                     this.target = this.findEntity(stream.readShort());
-                    ((Monster) this.target).awake = true;
+                    ((Monster) this.target).active = true;
                     this.finished = 1;
                     return;
                 case 8:
                     this.target = this.findEntity(stream.readShort());
-                    ((Monster) this.target).awake = false;
+                    ((Monster) this.target).active = false;
                     this.finished = 1;
                     return;
                 case 9:
                     this.target = this.findEntity(stream.readShort());
-                    this.target.frozen = true;
+                    this.target.isFrozen = true;
                     this.finished = 1;
                     return;
                 case 10:
                     this.target = this.findEntity(stream.readShort());
-                    this.target.frozen = false;
+                    this.target.isFrozen = false;
                     this.finished = 1;
                     // Unfreezing the player unit also switches the HUD to mode 24.
-                    if(this.target == GameWorld.playerUnit) {
+                    if(this.target == GameWorld.player) {
                         MathUtil.setHudMode(24);
                     }
 
@@ -445,16 +445,16 @@ public final class ScriptCommandReader {
                     params[0] = percentX * MathUtil.viewWidth / 100;
                     params[1] = percentY * MathUtil.viewHeight / 100;
                     if(!instant) {
-                        params[0] = stream.readByte();
-                        params[0] = stream.readByte();
+                        params[2] = stream.readByte();
+                        params[3] = stream.readByte();
                     }
 
-                    if(params[0] < 0) {
-                        params[0] = -params[0];
+                    if(params[2] < 0) {
+                        params[2] = -params[2];
                     }
 
-                    if(params[1] < 0) {
-                        params[0] = -params[0];
+                    if(params[3] < 0) {
+                        params[3] = -params[3];
                     }
 
                     if(instant) {
@@ -476,9 +476,9 @@ public final class ScriptCommandReader {
 
     // ids below 100 index the current variant's unit table; higher ids refer to spawned units
     private CombatUnit findEntity(int entityId) {
-        // Ids below 100 map through the variant's index row to a slot in GameWorld.unitTable.
+        // Ids below 100 map through the variant's index row to a slot in GameWorld.units.
         if(entityId < 100) {
-            return GameWorld.unitTable[GameWorld.unitIndex[this.variant][entityId]];
+            return GameWorld.units[GameWorld.unitIndex[this.variant][entityId]];
         } else {
             CombatUnit unit = null;
             int count = GameWorld.spawnedUnits.size();
