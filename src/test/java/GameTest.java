@@ -4,6 +4,7 @@
  * MIDlet does and drives GameWorld.update itself, 50 ms a frame, with keys as the canvas sets them.
  */
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Image;
 import org.junit.Before;
 import org.microemu.MIDletBridge;
@@ -28,7 +29,7 @@ public abstract class GameTest {
         for (int i = 0; i < 100 && GameWorld.bossTimer < 200; i++) {
             Thread.sleep(50);
         }
-        MIDletBridge.getMIDletAccess(MIDletBridge.getCurrentMIDlet()).destroyApp(true);
+        ((MathUtil) Display.getDisplay(MIDletBridge.getCurrentMIDlet()).getCurrent()).stop();
         Thread.sleep(200);
         bootRunTime = GameWorld.bossTimer;
         bootPlayer = GameWorld.player;
