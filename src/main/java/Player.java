@@ -39,10 +39,12 @@ public class Player extends CombatUnit {
     }
 
     public void tick(int elapsed) {
-        if (this.currentAction == 23 && isAnimationDone()) {
+        if (this.health <= 0 && this.currentAction != 13) {
+            setAction(13);
+        } else if (this.currentAction == 23 && isAnimationDone()) {
             this.grabsHandled = this.grabRequests;
             setAction(0);
-        } else if (this.currentAction == 19 && isAnimationDone() && this.health > 0) {
+        } else if (this.currentAction == 19 && isAnimationDone()) {
             setAction(0);
         } else if (this.currentAction == 3) {
             CombatUnit boss = GameWorld.boss;
@@ -150,7 +152,7 @@ public class Player extends CombatUnit {
 
     /**
      * A hit on the player: hitType 0 a blow, 1 a shot, 4 a knock-down into action 19. At no health
-     * left the player falls into action 13 and takes no more input.
+     * left the next tick lays the player down in action 13, and no more input is read.
      */
     void takeDamage(int amount, int hitType, CombatUnit source) {
         if (this.health <= 0) {
@@ -158,10 +160,7 @@ public class Player extends CombatUnit {
         }
         this.health -= amount;
         GameWorld.showHitEffect(source, this);
-        if (this.health <= 0) {
-            this.health = 0;
-            setAction(13);
-        } else if (hitType == 4) {
+        if (this.health > 0 && hitType == 4) {
             setAction(19);
         }
     }

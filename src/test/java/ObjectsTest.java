@@ -95,4 +95,148 @@ public class ObjectsTest extends GameTest {
         run(10);
         assertEquals(950, player().health);
     }
+
+    @Test
+    public void capturePointRecordsItsIdWhileHeld() {
+        load("/objects.txt");
+        CombatUnit point = unit(7);
+        put(player(), point.pixelX - 24, point.pixelY);
+        player().direction = 1;
+        strike();
+        assertEquals(6, point.currentAction);
+        assertEquals(7, GameWorld.capturedIds[0]);
+        assertTrue(GameWorld.altIdleAnimation);
+        run(60);
+        assertEquals(1, point.currentAction);
+        assertEquals(-1, GameWorld.capturedIds[0]);
+        assertFalse(GameWorld.altIdleAnimation);
+    }
+
+    @Test
+    public void regeneratingUnitFeedsItsBlockerWhoseFramePicksTheHealthQuarter() {
+        load("/objects.txt");
+        CombatUnit blocker = unit(8);
+        CombatUnit regen = unit(9);
+        put(player(), regen.pixelX - 24, regen.pixelY);
+        player().direction = 1;
+        strike();
+        assertEquals(190, regen.health);
+        regen.health = 120;
+        run(30);
+        assertEquals(200, blocker.maxHealth);
+        assertEquals(regen.health, blocker.health);
+        assertEquals(1, blocker.currentAnim);
+    }
+
+    @Test
+    public void deployedBlockersStopUnitsUntilStruck() {
+        load("/objects.txt");
+        CombatUnit walker = unit(17);
+        walker.isFrozen = true;
+        CombatUnit[] blockers = {unit(8), unit(11)};
+        for (int i = 0; i < blockers.length; i++) {
+            put(player(), blockers[i].pixelX - 60, blockers[i].pixelY - 40);
+            put(walker, blockers[i].pixelX - 30, blockers[i].pixelY);
+            walker.setVelocity(512, 0);
+            run(20);
+            assertTrue(walker.pixelX <= blockers[i].pixelX - 10);
+            assertEquals(1, walker.blockedX);
+        }
+        put(player(), unit(8).pixelX - 24, unit(8).pixelY);
+        player().direction = 1;
+        strike();
+        assertFalse(unit(8).isDeployed);
+        put(walker, unit(8).pixelX - 30, unit(8).pixelY);
+        walker.setVelocity(512, 0);
+        run(20);
+        assertTrue(walker.pixelX > unit(8).pixelX);
+    }
+
+    @Test
+    public void repeatingTrapRunsHitsAndReturnsHomeWhole() {
+        load("/objects.txt");
+        CombatUnit trap = unit(10);
+        put(player(), trap.pixelX, trap.pixelY + 60);
+        player().isFrozen = true;
+        for (int i = 0; i < 60 && trap.currentAction != 13; i++) {
+            run(1);
+        }
+        assertTrue(player().health < 1000);
+        run(10);
+        assertEquals(5, trap.currentAction);
+        assertEquals(trap.targetX, trap.posX);
+        assertEquals(trap.targetY, trap.posY);
+        assertEquals(trap.maxHealth, trap.health);
+    }
+
+    @Test
+    public void countdownBlastWakesItsLinkAndZeroesWhatItReaches() {
+        load("/objects.txt");
+        CombatUnit bomb = unit(11);
+        CombatUnit enemy = unit(17);
+        put(enemy, bomb.pixelX - 16, bomb.pixelY);
+        enemy.isFrozen = true;
+        put(player(), bomb.pixelX - 80, bomb.pixelY);
+        bomb.setAction(5);
+        run(39);
+        assertEquals(5, bomb.currentAction);
+        run(2);
+        assertEquals(5, unit(12).currentAction);
+        assertEquals(0, enemy.health);
+        assertEquals(1000, player().health);
+        run(20);
+        assertFalse(bomb.active);
+        put(player(), unit(12).pixelX + 16, unit(12).pixelY);
+        run(40);
+        assertEquals(0, player().health);
+        assertEquals(13, player().currentAction);
+    }
+
+    @Test
+    public void oneShotHazardHurtsOnceThroughAndSwitchesOff() {
+        load("/objects.txt");
+        CombatUnit hazard = unit(13);
+        put(player(), hazard.pixelX, hazard.pixelY + 8);
+        hazard.setAction(3);
+        run(30);
+        assertTrue(player().health < 1000);
+        assertEquals(-1, hazard.currentAction);
+        assertFalse(hazard.active);
+    }
+
+    @Test
+    public void fallingHazardHitsEachTargetOncePerGroup() {
+        load("/objects.txt");
+        CombatUnit rock = unit(14);
+        CombatUnit enemy = unit(17);
+        put(enemy, rock.pixelX, 100);
+        enemy.isFrozen = true;
+        put(player(), rock.pixelX, 140);
+        player().isFrozen = true;
+        run(40);
+        assertEquals(940, player().health);
+        assertEquals(3, player().lastTargetGroup);
+        assertEquals(290, enemy.health);
+        assertEquals(3, enemy.lastTargetGroup);
+    }
+
+    @Test
+    public void pressurePlateSinksUnderThePlayerAndRises() {
+        load("/objects.txt");
+        CombatUnit plate = unit(15);
+        put(player(), plate.pixelX, plate.pixelY - 30);
+        hold(Canvas.DOWN);
+        run(12);
+        release();
+        run(1);
+        assertEquals(6, plate.currentAction);
+        assertEquals(61, plate.pixelX);
+        assertEquals(209, plate.pixelY);
+        hold(Canvas.UP);
+        run(12);
+        release();
+        run(1);
+        assertEquals(1, plate.currentAction);
+        assertEquals(204, plate.pixelY);
+    }
 }
