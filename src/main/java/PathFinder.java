@@ -85,12 +85,10 @@ public final class PathFinder {
      * unit vector lies closest to it.
      */
     public static int angleBetween(int tx, int ty, int fx, int fy) {
-        long dx = tx - fx;
-        long dy = ty - fy;
         int best = 0;
-        long bestDot = Long.MIN_VALUE;
+        double bestDot = -Double.MAX_VALUE;
         for (int a = 0; a < 360; a++) {
-            long dot = dx * MathUtil.cos(a) + dy * MathUtil.sin(a);
+            double dot = (tx - fx) * Math.cos(Math.toRadians(a)) + (ty - fy) * Math.sin(Math.toRadians(a));
             if (dot > bestDot) {
                 bestDot = dot;
                 best = a;

@@ -188,4 +188,81 @@ public class CombatTest extends GameTest {
         assertEquals(140, enemy.morale);
         assertTrue(enemy.actionTimer > 0);
     }
+
+    @Test
+    public void archerAimsBySectorAndFiresAHomingShot() {
+        load("/combat.txt");
+        only(3);
+        CombatUnit archer = unit(3);
+        run(1);
+        put(archer, 250, 60);
+        put(GameWorld.player, 170, 60);
+        archer.setAction(15);
+        assertEquals(12 + (12 >> 1) - 6, archer.currentAnim);
+        assertEquals(3, archer.direction);
+        run(6);
+        CombatUnit shot = (CombatUnit) GameWorld.spawnedUnits.elementAt(0);
+        assertEquals(12, shot.unitType);
+        assertEquals(1, shot.abilityState[0]);
+        assertTrue(shot.velX < 0);
+    }
+
+    @Test
+    public void evaderBacksAwayFromAnAttackingPlayer() {
+        load("/combat.txt");
+        only(4);
+        CombatUnit evader = unit(4);
+        Player player = GameWorld.player;
+        put(evader, player.pixelX + 40, player.pixelY + 30);
+        evader.setAction(0);
+        player.direction = 3;
+        attack();
+        run(1);
+        assertEquals(12, evader.currentAction);
+        assertTrue(evader.velX > 0 && evader.velY > 0);
+    }
+
+    @Test
+    public void knockDownPlaysItsFollowUpAndEndsInChaseOrRemoval() {
+        load("/combat.txt");
+        only(1);
+        CombatUnit enemy = unit(1);
+        enemy.applyDamage(50, 4);
+        assertEquals(19, enemy.currentAction);
+        assertEquals(40, enemy.currentAnim);
+        run(15);
+        assertEquals(32, enemy.currentAnim);
+        run(7);
+        assertEquals(2, enemy.currentAction);
+        GameWorld.player.health = 500;
+        enemy.applyDamage(500, 4);
+        run(15);
+        assertEquals(36, enemy.currentAnim);
+        run(10);
+        assertEquals(14, enemy.currentAction);
+        assertEquals(550, GameWorld.player.health);
+        enemy = unit(2);
+        enemy.applyDamage(600, 5);
+        assertEquals(13, enemy.currentAction);
+    }
+
+    @Test
+    public void healthBarsFollowTheBarMode() {
+        load("/combat.txt");
+        CombatUnit enemy = unit(4);
+        put(enemy, 60, 150);
+        enemy.health = 150;
+        javax.microedition.lcdui.Image frame = javax.microedition.lcdui.Image.createImage(MathUtil.viewWidth, MathUtil.viewHeight);
+        int barY = 150 - 6 - enemy.heightOffset + 2 - GameWorld.cameraY;
+        int[] modes = {2, 0, 1};
+        boolean[] aware = {false, false, true};
+        int[] expected = {0xff0000, 0x304828, 0xff0000};
+        for (int i = 0; i < modes.length; i++) {
+            MathUtil.hpBarMode = modes[i];
+            enemy.isAware = aware[i];
+            GameWorld.draw(frame.getGraphics());
+            assertEquals(expected[i], pixel(frame, 60 - 16 + 5 - GameWorld.cameraX, barY));
+        }
+        MathUtil.hpBarMode = 2;
+    }
 }
