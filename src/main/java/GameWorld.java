@@ -6,9 +6,10 @@
  * the collision grid of 12-pixel cells, 2W characters by 2H rows ('.' floor, '#' wall, 's' safe
  * floor, '~' obstacle that blocks walking but not sight); "difficulty N" is 1-based; "arena L T R
  * B" is a pixel rectangle locked when an event starts; "unit X Y TYPE ID FLAGS A B C [SLOT...]"
- * places a unit on tile (X, Y) with its behaviorFlags, its rewards and its linked unit slots (the
- * first unit, type 0, is the player); "event SLOT..." starts an event script whose actors 0, 1, ...
- * are those unit slots, and each "cmd" line after it is one command as bytes.
+ * places a unit on tile (X, Y) with its behaviorFlags, its own rewards (in place of its type's)
+ * and its linked unit slots (the first unit, type 0, is the player); "event SLOT..." starts an
+ * event script whose actors 0, 1, ... are those unit slots, and each "cmd" line after it is one
+ * command as bytes.
  */
 import java.util.Vector;
 import javax.microedition.lcdui.Graphics;
@@ -240,6 +241,9 @@ public final class GameWorld {
         u.attackType = s[GameData.ATTACK_TYPE];
         u.actionTimer = s[GameData.TIMER];
         u.maxStock = s[GameData.MAX_STOCK];
+        u.effectA = s[GameData.REWARDS];
+        u.effectB = s[GameData.REWARDS + 1];
+        u.effectC = s[GameData.REWARDS + 2];
         u.itemCounts = new int[1];
         u.unitId = id;
         u.moveTarget = player;
