@@ -57,16 +57,23 @@ public class Player extends CombatUnit {
                 setAction(0);
             }
         }
-        if (this.health > 0 && GameWorld.controlsEnabled && !this.isFrozen && !this.scriptControlled && this.currentAction <= 1) {
+        if (this.health > 0 && !this.scriptControlled && this.currentAction <= 1) {
             readKeys();
         }
         selectTouched();
         super.tick(elapsed);
     }
 
+    /**
+     * Steers by the keys; while controls are off or the player is frozen it reads none and stands.
+     */
     private void readKeys() {
-        int keys = MathUtil.keys;
-        int pressed = MathUtil.pressed;
+        int keys = 0;
+        int pressed = 0;
+        if (GameWorld.controlsEnabled && !this.isFrozen) {
+            keys = MathUtil.keys;
+            pressed = MathUtil.pressed;
+        }
         MathUtil.pressed = 0;
         if ((pressed & (1 << Canvas.GAME_A)) != 0) {
             grabMode = !grabMode;

@@ -19,6 +19,7 @@ public abstract class GameTest {
     static Player bootPlayer;
     static CombatUnit[] bootUnits;
     static int bootRunTime;
+    static MathUtil canvas;
 
     @Before
     public void boot() throws Exception {
@@ -29,7 +30,8 @@ public abstract class GameTest {
         for (int i = 0; i < 100 && GameWorld.bossTimer < 200; i++) {
             Thread.sleep(50);
         }
-        ((MathUtil) Display.getDisplay(MIDletBridge.getCurrentMIDlet()).getCurrent()).stop();
+        canvas = (MathUtil) Display.getDisplay(MIDletBridge.getCurrentMIDlet()).getCurrent();
+        canvas.stop();
         Thread.sleep(200);
         bootRunTime = GameWorld.bossTimer;
         bootPlayer = GameWorld.player;
