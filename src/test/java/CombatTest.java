@@ -265,4 +265,17 @@ public class CombatTest extends GameTest {
         }
         MathUtil.hpBarMode = 2;
     }
+
+    @Test
+    public void difficultyScalesCombatUnitsAtSpawnOnly() {
+        load("/script.txt");
+        assertEquals(375, unit(1).health);
+        assertEquals(375, unit(1).maxHealth);
+        assertEquals(25, unit(1).minDamage);
+        assertEquals(37, unit(1).maxDamage);
+        assertEquals(60, unit(2).health);
+        CombatUnit spawned = GameWorld.spawnUnit(1, 100, 100, 150);
+        assertEquals(375, spawned.health);
+        assertEquals(2, GameWorld.enemyCount);
+    }
 }
