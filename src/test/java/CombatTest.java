@@ -278,4 +278,29 @@ public class CombatTest extends GameTest {
         assertEquals(375, spawned.health);
         assertEquals(2, GameWorld.enemyCount);
     }
+
+    @Test
+    public void grabModeHoldsTheStruckUnitForTheStunTime() {
+        load("/combat.txt");
+        only(1);
+        Player player = GameWorld.player;
+        hold(Canvas.GAME_A);
+        release();
+        run(1);
+        assertTrue(Player.isGrabMode());
+        blow(unit(1), 3, 0);
+        assertEquals(6, unit(1).currentAction);
+        assertEquals(23, player.currentAction);
+        assertEquals(1, player.grabRequests);
+        run(10);
+        assertEquals(0, player.currentAction);
+        assertEquals(1, player.grabsHandled);
+        assertEquals(6, unit(1).currentAction);
+        run(20);
+        assertEquals(1, unit(1).currentAction);
+        hold(Canvas.GAME_A);
+        release();
+        run(1);
+        assertFalse(Player.isGrabMode());
+    }
 }

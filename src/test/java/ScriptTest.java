@@ -139,4 +139,21 @@ public class ScriptTest extends GameTest {
         assertEquals(direction, unit(1).direction);
         assertEquals(0, unit(1).currentAction);
     }
+
+    @Test
+    public void touchedInteractableUnitIsSelectedAndSpawnsThenGiveNoReward() {
+        load("/script.txt");
+        CombatUnit box = unit(2);
+        new ScriptCommandReader(new byte[]{14, 0, 2}, 0, 0);
+        put(GameWorld.player, box.pixelX, box.pixelY + 4);
+        run(1);
+        assertEquals(box, GameWorld.selectedUnit);
+        new ScriptCommandReader(new byte[]{5, 1, 0, (byte) 150, 0}, 0, 0);
+        assertEquals(0, spawned(150).effectA);
+        new ScriptCommandReader(new byte[]{15, 0, 2}, 0, 0);
+        run(1);
+        assertEquals(null, GameWorld.selectedUnit);
+        new ScriptCommandReader(new byte[]{5, 1, 0, (byte) 151, 0}, 0, 0);
+        assertEquals(20, spawned(151).effectA);
+    }
 }
