@@ -81,7 +81,7 @@ public class ObjectsTest extends GameTest {
             }
             assertFalse(leader.currentAction == 3 && alternate.currentAction == 3);
             if (leader.currentAction == 5 && f > 0) {
-                assertEquals(5, copy.currentAction == 3 ? 5 : copy.currentAction);
+                assertTrue(copy.currentAction == 5 || copy.currentAction == 3);
             }
         }
         assertTrue(seen, seen.startsWith("15371537"));
