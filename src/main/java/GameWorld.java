@@ -208,13 +208,15 @@ public final class GameWorld {
     }
 
     /**
-     * Writes the type into the spawn cell under pixel (x, y), builds the unit there with its stats
-     * and puts it at (x, y), which becomes its home. Combat types count as enemies and get the
-     * difficulty's scaling.
+     * Writes the type into the spawn cell under pixel (x, y), or the nearest one inside the map,
+     * builds the unit there with its stats and puts it at (x, y), which becomes its home. Combat
+     * types count as enemies and get the difficulty's scaling.
      */
     private static CombatUnit build(int type, int x, int y, int id) {
-        spawnTypes[y / 24][x / 24] = type;
-        CombatUnit u = type == 0 ? new Player(x / 24, y / 24) : new CombatUnit(x / 24, y / 24);
+        int cellX = Math.min(x / 24, mapWidth - 1);
+        int cellY = Math.min(y / 24, mapHeight - 1);
+        spawnTypes[cellY][cellX] = type;
+        CombatUnit u = type == 0 ? new Player(cellX, cellY) : new CombatUnit(cellX, cellY);
         int[] s = GameData.unitStats[type];
         u.health = s[GameData.HEALTH];
         u.maxHealth = s[GameData.HEALTH];
@@ -350,7 +352,8 @@ public final class GameWorld {
     }
 
     /**
-     * Starts the level's next event script and locks its arena, if it has one.
+     * Starts the level's next event script and locks its arena, if it has one, until no enemies
+     * remain and the script has ended.
      */
     static void triggerEvent() {
         if (nextEvent >= events.length) {
@@ -417,11 +420,14 @@ public final class GameWorld {
         }
         for (int i = spawnedUnits.size() - 1; i >= 0; i--) {
             CombatUnit u = (CombatUnit) spawnedUnits.elementAt(i);
-            if (u.isDead || (!u.active && u.currentAction >= 13)) {
+            if (u.isDead || (!u.active && (u.currentAction >= 13 || u.unitType == 12))) {
                 spawnedUnits.removeElementAt(i);
             }
         }
         runScript(elapsed);
+        if (enemyCount <= 0 && scriptEvent < 0) {
+            arenaLocked = false;
+        }
         moveCamera(elapsed);
         if (timerActive) {
             timerValue -= timerRate;
@@ -496,7 +502,7 @@ public final class GameWorld {
             case 18:
                 return textActive;
             case 19:
-                return t != null && !t.isAnimationDone();
+                return t != null && !t.looping && !t.isAnimationDone();
             case 20:
                 return t != null && p != null && t.currentAction != p[0];
             case 21:

@@ -59,7 +59,7 @@ public class Monster {
     int actionSet;
     private int frameIndex;
     private int frameTime;
-    private boolean looping;
+    boolean looping;
     private boolean animDone;
     private int transform;
 

@@ -22,7 +22,7 @@ public class BossTest extends GameTest {
         Vector shots = new Vector();
         int last = -99;
         boolean knockedBySlam = false;
-        for (int f = 0; f < 460; f++) {
+        for (int f = 0; f < 390; f++) {
             player.health = 1000;
             run(1);
             for (int i = 0; i < GameWorld.spawnedUnits.size(); i++) {

@@ -136,7 +136,7 @@ public class CombatTest extends GameTest {
     }
 
     @Test
-    public void lockedArenaKeepsUnitsOnTheirSide() {
+    public void lockedArenaKeepsUnitsOnTheirSideUntilNoEnemiesRemain() {
         load("/combat.txt");
         only(1);
         CombatUnit enemy = unit(1);
@@ -155,6 +155,13 @@ public class CombatTest extends GameTest {
         run(20);
         assertTrue(enemy.pixelX <= 180);
         assertEquals(0, enemy.checkLineOfSight(GameWorld.player, true, false));
+        for (int i = 1; unit(i) != null; i++) {
+            if (CombatUnit.isCombatType(unit(i).unitType)) {
+                unit(i).setAction(13);
+            }
+        }
+        run(1);
+        assertFalse(GameWorld.arenaLocked);
     }
 
     @Test

@@ -141,7 +141,7 @@ public class ScriptTest extends GameTest {
     }
 
     @Test
-    public void touchedInteractableUnitIsSelectedAndSpawnsThenGiveNoReward() {
+    public void touchedInteractableUnitIsSelectedAndSpawnsThenGiveNoRewardAndWorkAtTheMapEdge() {
         load("/script.txt");
         CombatUnit box = unit(2);
         new ScriptCommandReader(new byte[]{14, 0, 2}, 0, 0);
@@ -155,5 +155,11 @@ public class ScriptTest extends GameTest {
         assertEquals(null, GameWorld.selectedUnit);
         new ScriptCommandReader(new byte[]{5, 1, 0, (byte) 151, 0}, 0, 0);
         assertEquals(20, spawned(151).effectA);
+        GameWorld.cameraX = GameWorld.mapWidth * 24 - MathUtil.viewWidth;
+        GameWorld.cameraY = GameWorld.mapHeight * 24 - MathUtil.viewHeight;
+        new ScriptCommandReader(new byte[]{5, 14, 0, (byte) 206, 2, 0, 1, 0, 10}, 0, 0);
+        new ScriptCommandReader(new byte[]{5, 14, 0, (byte) 207, 2, 0, 2, 0, 10}, 0, 0);
+        assertEquals(GameWorld.mapWidth * 24, spawned(206).pixelX);
+        assertEquals(GameWorld.mapHeight * 24, spawned(207).pixelY);
     }
 }

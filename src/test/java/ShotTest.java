@@ -71,7 +71,7 @@ public class ShotTest extends GameTest {
     }
 
     @Test
-    public void straightShotStopsAtAWallAndAnyShotAtTheEndOfItsLifetime() {
+    public void straightShotStopsAtAWallAnyShotAtTheEndOfItsLifetimeAndOneOutOfViewIsDropped() {
         load("/objects.txt");
         put(unit(17), 40, 200);
         put(GameWorld.player, 100, 200);
@@ -90,5 +90,10 @@ public class ShotTest extends GameTest {
         assertEquals(2, shot.currentAction);
         run(1);
         assertEquals(13, shot.currentAction);
+        put(unit(17), 400, 200);
+        shot = fire(0);
+        run(1);
+        assertFalse(shot.active);
+        assertFalse(GameWorld.spawnedUnits.contains(shot));
     }
 }
