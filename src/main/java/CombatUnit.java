@@ -833,7 +833,7 @@ public class CombatUnit extends Monster {
                                                     int bx2 = target.pixelX - ally.pixelX;
                                                     int by2 = target.pixelY - ally.pixelY;
                                                     int dis = MathUtil.sqrt((bx2 * bx2) + (by2 * by2));
-                                                    if (Math.abs(target.posX - me.posX) + Math.abs(target.posY - me.posY) < me.attackRange >> 8) {
+                                                    if (Math.abs(target.posX - me.posX) + Math.abs(target.posY - me.posY) < me.attackRange) {
                                                         me.setAction(1);
                                                         break update;
                                                     }
@@ -1033,15 +1033,14 @@ public class CombatUnit extends Monster {
                                 } else if (me.currentAction == 19 && me.isAnimationDone()) {
                                     // When the animation at this type's index 40 finishes, the
                                     // follow-up animation is played. After that a surviving unit
-                                    // resumes chasing, and a dead one is removed and drops its
-                                    // rewards here, since setAction(14) gives none.
+                                    // resumes chasing, and a dead one dies through action 13,
+                                    // which drops its rewards and lowers enemyCount.
                                     if (me.isPlayingAnimation(MathUtil.animIndex(me.unitType, 40))) {
                                         me.selectAnimation(19, true, true);
                                     } else if (me.health > 0) {
                                         me.setAction(2);
                                     } else {
-                                        me.setAction(14);
-                                        GameWorld.spawnRewards(me, GameWorld.player, me.effectA, me.effectB, me.effectC, me.pixelX, me.pixelY);
+                                        me.setAction(13);
                                     }
                                 }
                             }
@@ -1392,7 +1391,7 @@ public class CombatUnit extends Monster {
                         CombatUnit hero = GameWorld.player;
                         CombatUnit wl3 = me;
                         if (me.currentAction == 13) {
-                            if (wl3.isAnimationDone()) {
+                            if (!wl3.isAnimationDone()) {
                                 wl3.actionTimer -= elapsed2;
                             } else {
                                 wl3.setAction(14);

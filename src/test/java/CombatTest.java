@@ -230,7 +230,7 @@ public class CombatTest extends GameTest {
     }
 
     @Test
-    public void knockDownPlaysItsFollowUpAndEndsInChaseOrRemoval() {
+    public void knockDownPlaysItsFollowUpAndEndsInChaseOrDeath() {
         load("/combat.txt");
         only(1);
         CombatUnit enemy = unit(1);
@@ -242,12 +242,16 @@ public class CombatTest extends GameTest {
         run(7);
         assertEquals(2, enemy.currentAction);
         GameWorld.player.health = 500;
+        int enemies = GameWorld.enemyCount;
         enemy.applyDamage(500, 4);
         run(15);
         assertEquals(36, enemy.currentAnim);
         run(10);
-        assertEquals(14, enemy.currentAction);
+        assertEquals(13, enemy.currentAction);
+        assertEquals(enemies - 1, GameWorld.enemyCount);
         assertEquals(550, GameWorld.player.health);
+        run(85);
+        assertEquals(14, enemy.currentAction);
         enemy = unit(2);
         enemy.applyDamage(600, 5);
         assertEquals(13, enemy.currentAction);
