@@ -1838,7 +1838,6 @@ public class CombatUnit extends Monster {
      */
     private int rollDamage() {
         int damage;
-        Object o = null;
         if (MathUtil.isPaused()) {
             return 0;
         }
@@ -2768,7 +2767,6 @@ public class CombatUnit extends Monster {
      * Tests this unit's body rectangle against the other unit; always false while paused.
      */
     private boolean bodyTouches(CombatUnit p) {
-        Object o = null;
         if (MathUtil.isPaused()) {
             return false;
         }
@@ -2848,7 +2846,6 @@ public class CombatUnit extends Monster {
      * for before steering again. It always returns 0.
      */
     private int avoidObstacle(int targetx, int targety) {
-        Object o = null;
         if (MathUtil.isStepLocked()) {
             return 0;
         }
@@ -3756,7 +3753,6 @@ public class CombatUnit extends Monster {
      * where the solid test with 2 succeeds. It always returns false.
      */
     public boolean requestRetreat() {
-        Object o = null;
         if (MathUtil.isPaused()) {
             return false;
         }

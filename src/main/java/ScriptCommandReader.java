@@ -48,8 +48,6 @@ public final class ScriptCommandReader {
      * Commands that complete at once set {@code finished} to 1.
      */
     public ScriptCommandReader(byte[] opcodeInput, int index, int variant) {
-        byte[] layout = new byte[]{5, 0, 0, 0, 0, 1, 1, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
-        byte[] altLayout = new byte[]{1, 0, 0, 0, 0, 1, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
         this.index = index;
         if(variant >= 0) {
             this.variant = variant;
@@ -108,8 +106,8 @@ public final class ScriptCommandReader {
                         // 100) rather than in pixels, and finished stays 0.
                         params[0] = destX / 100;
                         params[1] = destY / 100;
-                        int speedX = Math.abs(stream.readShort() * 24 / 24);
-                        int speedY = Math.abs(stream.readShort() * 24 / 24);
+                        int speedX = Math.abs(stream.readShort());
+                        int speedY = Math.abs(stream.readShort());
                         int direction;
                         int tileX = this.target.pixelX / 24;
                         int tileY = this.target.pixelY / 24;
