@@ -1062,7 +1062,7 @@ public class CombatUnit extends Monster {
                             }
                         } else if (me.currentAction == 2) {
                             if (!me.isOnScreen()) {
-                                ((Monster) me).active = false;
+                                me.active = false;
                                 me.collidable = false;
                             }
                             // Homing mode: it re-steers toward moveTarget every tick unless an
@@ -1440,7 +1440,7 @@ public class CombatUnit extends Monster {
                                 }
                             }
                             if (wl4.isAnimationDone()) {
-                                ((Monster) wl4).active = false;
+                                wl4.active = false;
                             }
                         }
                     } else if (me.unitType == 10) {
@@ -1631,7 +1631,7 @@ public class CombatUnit extends Monster {
                                         int num5 = me.linkedUnits.length;
                                         for (int j2 = 0; j2 < num5; j2++) {
                                             CombatUnit sma = me.getFollower(j2);
-                                            if (!((Monster) sma).active) {
+                                            if (!sma.active) {
                                                 int xx3 = (MathUtil.random(0, 2) - 1) * 24;
                                                 int yy3 = (MathUtil.random(0, 2) - 1) * 24;
                                                 if (!GameWorld.isWalkable(false, p2.pixelX + xx3, p2.pixelY + yy3, 12)) {
@@ -1732,7 +1732,7 @@ public class CombatUnit extends Monster {
                             case 10:
                                 if (wl6.isAnimationDone()) {
                                     wl6.setAction(-1);
-                                    ((Monster) wl6).active = false;
+                                    wl6.active = false;
                                 }
                                 break;
                             default:
@@ -1906,13 +1906,13 @@ public class CombatUnit extends Monster {
         }
         // a deployed shield unit blocks hits coming from the front
         if (this.isDeployed && this.unitType == 3 && rs) {
-            if ((this.currentAction == 1 || this.currentAction == 2 || this.currentAction == 0) && isFacing((CombatUnit) p)) {
+            if ((this.currentAction == 1 || this.currentAction == 2 || this.currentAction == 0) && isFacing(p)) {
                 GameWorld.showHitEffect(p, this);
                 setAction(8);
                 return true;
             }
             // A second blow arriving from the front during the block is ignored completely.
-            if (this.currentAction == 8 && isFacing((CombatUnit) p)) {
+            if (this.currentAction == 8 && isFacing(p)) {
                 rs = false;
             }
         }
@@ -2321,11 +2321,10 @@ public class CombatUnit extends Monster {
                     // A type 16 trap leaves behind a type 1 unit, given unitId 10000 and added to
                     // spawnedUnits.
                     if (this.unitType == 16) {
-                        CombatUnit sp = GameWorld.spawnUnit(1, this.pixelX, this.pixelY, 1000);
-                        Monster spSprite = sp;
-                        sp.unitId = 10000;
-                        spSprite.active = true;
-                        GameWorld.spawnedUnits.addElement(spSprite);
+                        CombatUnit spawned = GameWorld.spawnUnit(1, this.pixelX, this.pixelY, 1000);
+                        spawned.unitId = 10000;
+                        spawned.active = true;
+                        GameWorld.spawnedUnits.addElement(spawned);
                     }
                     break;
                 default:
@@ -2443,9 +2442,9 @@ public class CombatUnit extends Monster {
                     // velocity follows it.
                     if (this.direction == 0 || this.direction == 2) {
                         if (MathUtil.random(0, 1) == 0) {
-                            this.direction = (byte) 3;
+                            this.direction = 3;
                         } else {
-                            this.direction = (byte) 1;
+                            this.direction = 1;
                         }
                     }
                     if (this.direction == 3) {
@@ -3106,15 +3105,15 @@ public class CombatUnit extends Monster {
     private void faceDirection(int dx, int dy) {
         if (Math.abs(dy) > Math.abs(dx)) {
             if (dy < 0) {
-                this.direction = (byte) 0;
+                this.direction = 0;
             } else {
-                this.direction = (byte) 2;
+                this.direction = 2;
             }
         } else if (dx != 0) {
             if (dx < 0) {
-                this.direction = (byte) 3;
+                this.direction = 3;
             } else {
-                this.direction = (byte) 1;
+                this.direction = 1;
             }
         }
     }
@@ -3323,12 +3322,12 @@ public class CombatUnit extends Monster {
                         dir = 0;
                         if (ax >= 0 && ax < 12) {
                             extraAnim = 18 - (ax >> 1);
-                            this.direction = (byte) 1;
+                            this.direction = 1;
                             turn = true;
                             break;
                         }
                         extraAnim = 12 + (ax >> 1) - 6;
-                        this.direction = (byte) 3;
+                        this.direction = 3;
                         break;
                     }
                     if (this.unitType == 5) {

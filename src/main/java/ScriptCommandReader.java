@@ -264,7 +264,7 @@ public final class ScriptCommandReader {
                     }
 
                     CombatUnit spawned = GameWorld.spawnUnit(unitType, spawnX, spawnY, spawnParam);
-                    ((Monster) spawned).active = true;
+                    spawned.active = true;
                     spawned.ringRadius = -1;
                     if(GameWorld.selectedUnit != null && GameWorld.selectedUnit.currentAction >= 0 && GameWorld.selectedUnit.interactable) {
                         spawned.effectA = 0;
@@ -290,12 +290,12 @@ public final class ScriptCommandReader {
                 }
                 case 7:
                     this.target = this.findEntity(stream.readShort());
-                    ((Monster) this.target).active = true;
+                    this.target.active = true;
                     this.finished = 1;
                     return;
                 case 8:
                     this.target = this.findEntity(stream.readShort());
-                    ((Monster) this.target).active = false;
+                    this.target.active = false;
                     this.finished = 1;
                     return;
                 case 9:
