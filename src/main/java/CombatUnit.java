@@ -1129,26 +1129,25 @@ public class CombatUnit extends Monster {
                         me.checkPlayerHit(target);
                     } else if (me.unitType == 15) {
                         CombatUnit hero = GameWorld.player;
-                        CombatUnit wl = me;
                         // Pressure trigger. While in action 0 or 1 the cooldown is held at 0;
                         // player contact fires the world event once and moves to 13.
-                        if (me.currentAction == 1 || wl.currentAction == 0) {
-                            wl.attackCooldown = 0;
-                            if (hero.bodyTouches(wl)) {
-                                wl.setAction(13);
+                        if (me.currentAction == 1 || me.currentAction == 0) {
+                            me.attackCooldown = 0;
+                            if (hero.bodyTouches(me)) {
+                                me.setAction(13);
                                 GameWorld.trapTriggered = true;
                                 GameWorld.triggerEvent();
                             }
                         }
-                        if (wl.currentAction == 13) {
+                        if (me.currentAction == 13) {
                             // attackCooldown acts as a once-only flag: rewards spawn at the
                             // hotspot offset the first time the hotspot rectangle is active.
-                            if (wl.hasActiveRect(2) && wl.attackCooldown <= 0) {
-                                GameWorld.spawnRewards(wl, GameWorld.player, wl.effectA, wl.effectB, wl.effectC, wl.pixelX + wl.attackOffsetX, wl.pixelY + wl.attackOffsetY);
-                                wl.attackCooldown = 1;
+                            if (me.hasActiveRect(2) && me.attackCooldown <= 0) {
+                                GameWorld.spawnRewards(me, GameWorld.player, me.effectA, me.effectB, me.effectC, me.pixelX + me.attackOffsetX, me.pixelY + me.attackOffsetY);
+                                me.attackCooldown = 1;
                             }
-                            if (wl.isAnimationDone()) {
-                                wl.setAction(14);
+                            if (me.isAnimationDone()) {
+                                me.setAction(14);
                             }
                         }
                     } else if (me.unitType == 16) {
@@ -1345,19 +1344,18 @@ public class CombatUnit extends Monster {
                         // it to 6, where setAction records its id; after growthRate it returns to
                         // 1 and the id is removed.
                         CombatUnit hero = GameWorld.player;
-                        CombatUnit wl2 = me;
                         if (me.currentAction == 6) {
-                            if (wl2.actionTimer > 0) {
-                                wl2.actionTimer -= elapsed2;
+                            if (me.actionTimer > 0) {
+                                me.actionTimer -= elapsed2;
                             } else {
-                                wl2.setAction(1);
+                                me.setAction(1);
                             }
-                            wl2.selectAnimation(6, false, false);
-                        } else if (wl2.currentAction == 1) {
-                            if (hero.attackReaches(wl2)) {
-                                wl2.setAction(6);
+                            me.selectAnimation(6, false, false);
+                        } else if (me.currentAction == 1) {
+                            if (hero.attackReaches(me)) {
+                                me.setAction(6);
                             }
-                            wl2.selectAnimation(1, false, false);
+                            me.selectAnimation(1, false, false);
                         }
                     } else if (me.unitType == 20) {
                         // Growing object: one point of health per growthRate interval, copied to
@@ -1389,76 +1387,72 @@ public class CombatUnit extends Monster {
                         // When the player's attack reaches it in action 1 it switches to 6. This
                         // type is never passed through checkPlayerHit here.
                         CombatUnit hero = GameWorld.player;
-                        CombatUnit wl3 = me;
                         if (me.currentAction == 13) {
-                            if (!wl3.isAnimationDone()) {
-                                wl3.actionTimer -= elapsed2;
+                            if (!me.isAnimationDone()) {
+                                me.actionTimer -= elapsed2;
                             } else {
-                                wl3.setAction(14);
+                                me.setAction(14);
                             }
-                        } else if (wl3.currentAction == 1) {
-                            if (hero.attackReaches(wl3)) {
-                                wl3.setAction(6);
+                        } else if (me.currentAction == 1) {
+                            if (hero.attackReaches(me)) {
+                                me.setAction(6);
                             }
-                            wl3.selectAnimation(1, false, false);
+                            me.selectAnimation(1, false, false);
                         }
                     } else if (me.unitType == 22) {
                         // Countdown stored in growthRate. At zero every linked unit is put into
                         // action 5 and this one into 3.
-                        CombatUnit wl4 = me;
                         if (me.currentAction == 5) {
-                            wl4.growthRate -= elapsed2;
-                            if (wl4.growthRate <= 0) {
-                                if (wl4.linkedUnits != null && wl4.linkedUnits.length > 0) {
-                                    int num = wl4.linkedUnits.length;
+                            me.growthRate -= elapsed2;
+                            if (me.growthRate <= 0) {
+                                if (me.linkedUnits != null && me.linkedUnits.length > 0) {
+                                    int num = me.linkedUnits.length;
                                     for (int i8 = 0; i8 < num; i8++) {
-                                        wl4.getFollower(i8).setAction(5);
+                                        me.getFollower(i8).setAction(5);
                                     }
                                 }
-                                wl4.setAction(3);
+                                me.setAction(3);
                             }
-                        } else if (wl4.currentAction == 3) {
+                        } else if (me.currentAction == 3) {
                             // Action 3 sets health to 0 for the player and for every live combat
                             // unit in the active area whose rectangle its attack reaches, both in
                             // units (from index 1) and in summons. It turns itself off when the
                             // animation ends.
-                            if (target.health > 0 && wl4.attackReaches(target)) {
+                            if (target.health > 0 && me.attackReaches(target)) {
                                 target.health = 0;
                             }
                             int num2 = GameWorld.units.length;
                             for (int i9 = 1; i9 < num2; i9++) {
                                 CombatUnit unit = GameWorld.units[i9];
-                                if (unit != null && !unit.isDead && isCombatType(unit.unitType) && unit.isInActiveArea() && wl4.attackReaches(unit)) {
+                                if (unit != null && !unit.isDead && isCombatType(unit.unitType) && unit.isInActiveArea() && me.attackReaches(unit)) {
                                     unit.health = 0;
                                 }
                             }
                             int num3 = GameWorld.spawnedUnits.size();
                             for (int i10 = 0; i10 < num3; i10++) {
                                 CombatUnit unit2 = (CombatUnit) GameWorld.spawnedUnits.elementAt(i10);
-                                if (unit2 != null && !unit2.isDead && isCombatType(unit2.unitType) && unit2.isInActiveArea() && wl4.attackReaches(unit2)) {
+                                if (unit2 != null && !unit2.isDead && isCombatType(unit2.unitType) && unit2.isInActiveArea() && me.attackReaches(unit2)) {
                                     unit2.health = 0;
                                 }
                             }
-                            if (wl4.isAnimationDone()) {
-                                wl4.active = false;
+                            if (me.isAnimationDone()) {
+                                me.active = false;
                             }
                         }
                     } else if (me.unitType == 10) {
                         // Contact damage with a 1000 cooldown. The cooldown is checked before
                         // being counted down, so the first contact lands at once.
-                        Player p1 = target;
-                        CombatUnit wl5 = me;
-                        if (me.attackReaches(p1) && wl5.attackCooldown <= 0) {
-                            p1.takeDamage(wl5.rollDamage(), 0, wl5);
-                            wl5.attackCooldown = 1000;
+                        if (me.attackReaches(target) && me.attackCooldown <= 0) {
+                            target.takeDamage(me.rollDamage(), 0, me);
+                            me.attackCooldown = 1000;
                         }
-                        if (wl5.attackCooldown >= 0) {
-                            wl5.attackCooldown -= elapsed2;
+                        if (me.attackCooldown >= 0) {
+                            me.attackCooldown -= elapsed2;
                         }
                         // Killing this unit freezes the player in action 0 and sets every summon's
                         // health to 0.
-                        if (wl5.checkPlayerHit(p1)) {
-                            if (wl5.health <= 0) {
+                        if (me.checkPlayerHit(target)) {
+                            if (me.health <= 0) {
                                 GameWorld.player.setAction(0);
                                 GameWorld.player.isFrozen = true;
                                 int num4 = GameWorld.spawnedUnits.size();
@@ -1467,45 +1461,45 @@ public class CombatUnit extends Monster {
                                     unit3.health = 0;
                                 }
                             }
-                        } else if (wl5.currentAction == 13) {
-                            if (wl5.actionTimer > 0) {
-                                wl5.actionTimer -= elapsed2;
+                        } else if (me.currentAction == 13) {
+                            if (me.actionTimer > 0) {
+                                me.actionTimer -= elapsed2;
                             } else {
-                                wl5.setAction(14);
+                                me.setAction(14);
                             }
-                        } else if (wl5.currentAction == 6) {
-                            if (wl5.actionTimer > 0) {
-                                wl5.actionTimer -= elapsed2;
+                        } else if (me.currentAction == 6) {
+                            if (me.actionTimer > 0) {
+                                me.actionTimer -= elapsed2;
                             }
-                            if (wl5.isAnimationDone()) {
-                                wl5.setAction(5);
+                            if (me.isAnimationDone()) {
+                                me.setAction(5);
                             }
-                        } else if (wl5.currentAction == 1) {
+                        } else if (me.currentAction == 1) {
                             // When idle time runs out, the next action depends on the last one: 0
                             // leads to 3, 3 leads back to 0 while bounces remain and to 10 after
                             // that, 10 leads to 5, and 7 leads to 0.
-                            if (wl5.actionTimer > 0) {
-                                wl5.actionTimer -= elapsed2;
-                            } else if (wl5.prevAction == 3) {
-                                if (wl5.extraData[3] > 0) {
-                                    wl5.setAction(0);
+                            if (me.actionTimer > 0) {
+                                me.actionTimer -= elapsed2;
+                            } else if (me.prevAction == 3) {
+                                if (me.extraData[3] > 0) {
+                                    me.setAction(0);
                                 } else {
-                                    wl5.setAction(10);
+                                    me.setAction(10);
                                 }
-                            } else if (wl5.prevAction == 7) {
-                                wl5.setAction(0);
-                            } else if (wl5.prevAction == 0) {
-                                wl5.setAction(3);
-                            } else if (wl5.prevAction == 10) {
-                                wl5.setAction(5);
+                            } else if (me.prevAction == 7) {
+                                me.setAction(0);
+                            } else if (me.prevAction == 0) {
+                                me.setAction(3);
+                            } else if (me.prevAction == 10) {
+                                me.setAction(5);
                             }
-                        } else if (wl5.currentAction == 5) {
+                        } else if (me.currentAction == 5) {
                             // After the wind-up (4000 unless it followed action 6), every summon
                             // with unitId above 100 and health left is killed and marked so its
                             // rewards go to GameWorld.boss.
-                            if (wl5.actionTimer > 0) {
-                                wl5.actionTimer -= elapsed2;
-                                wl5.selectAnimation(5, false, false);
+                            if (me.actionTimer > 0) {
+                                me.actionTimer -= elapsed2;
+                                me.selectAnimation(5, false, false);
                             } else {
                                 for (int j = 0; j < GameWorld.spawnedUnits.size(); j++) {
                                     CombatUnit boss = (CombatUnit) GameWorld.spawnedUnits.elementAt(j);
@@ -1515,96 +1509,95 @@ public class CombatUnit extends Monster {
                                         boss.setAction(13);
                                     }
                                 }
-                                wl5.setAction(17);
+                                me.setAction(17);
                             }
-                        } else if (wl5.currentAction == 17) {
+                        } else if (me.currentAction == 17) {
                             // After 3000 it calls requestRetreat once and moves to recovery.
-                            if (wl5.actionTimer > 0) {
-                                wl5.actionTimer -= elapsed2;
+                            if (me.actionTimer > 0) {
+                                me.actionTimer -= elapsed2;
                             } else {
-                                wl5.requestRetreat();
-                                wl5.setAction(7);
+                                me.requestRetreat();
+                                me.setAction(7);
                             }
-                            wl5.selectAnimation(17, false, false);
-                        } else if (wl5.currentAction == 7) {
+                            me.selectAnimation(17, false, false);
+                        } else if (me.currentAction == 7) {
                             // At the end of recovery it plays the music id that setAction(7) chose
                             // from remaining health.
-                            if (wl5.actionTimer > 0) {
-                                wl5.actionTimer -= elapsed2;
-                                wl5.selectAnimation(7, false, false);
+                            if (me.actionTimer > 0) {
+                                me.actionTimer -= elapsed2;
+                                me.selectAnimation(7, false, false);
                             } else {
-                                GameWorld.playMusic(wl5.extraData[4], -1);
-                                wl5.setAction(1);
+                                GameWorld.playMusic(me.extraData[4], -1);
+                                me.setAction(1);
                             }
-                        } else if (wl5.currentAction == 3) {
+                        } else if (me.currentAction == 3) {
                             // Volley: one projectile per animation loop, with isDeployed as the
                             // once-per-loop flag. setAction(3) offsets the start angle by one
                             // step, and each loop turns it one step the other way. Example: step
                             // 15 and length 3, facing 3, gives loops at a-15, a, a+15 and a+30.
-                            if (wl5.hasActiveRect(1) && !wl5.isDeployed) {
-                                GameWorld.spawnProjectile(wl5, GameWorld.player);
-                                wl5.isDeployed = true;
+                            if (me.hasActiveRect(1) && !me.isDeployed) {
+                                GameWorld.spawnProjectile(me, GameWorld.player);
+                                me.isDeployed = true;
                             }
-                            if (wl5.isAnimationDone()) {
-                                if (wl5.extraData[0] < wl5.extraData[1]) {
-                                    wl5.extraData[0]++;
-                                    if (wl5.direction == 3) {
-                                        wl5.facingAngle += wl5.extraData[2];
-                                    } else if (wl5.direction == 1) {
-                                        wl5.facingAngle -= wl5.extraData[2];
+                            if (me.isAnimationDone()) {
+                                if (me.extraData[0] < me.extraData[1]) {
+                                    me.extraData[0]++;
+                                    if (me.direction == 3) {
+                                        me.facingAngle += me.extraData[2];
+                                    } else if (me.direction == 1) {
+                                        me.facingAngle -= me.extraData[2];
                                     }
-                                    wl5.selectAnimation(3, true, false);
-                                    wl5.isDeployed = false;
+                                    me.selectAnimation(3, true, false);
+                                    me.isDeployed = false;
                                 } else {
-                                    wl5.setAction(1);
+                                    me.setAction(1);
                                 }
                             }
-                        } else if (wl5.currentAction == 0) {
+                        } else if (me.currentAction == 0) {
                             // Patrol. A sideways block flips direction and spends one bounce,
                             // going idle while bounces remain. A vertical block picks a side at
                             // random.
-                            if (wl5.blockedX == 1) {
-                                wl5.blockedX = 0;
-                                if (wl5.direction == 3) {
-                                    wl5.direction = 1;
+                            if (me.blockedX == 1) {
+                                me.blockedX = 0;
+                                if (me.direction == 3) {
+                                    me.direction = 1;
                                 } else {
-                                    wl5.direction = 3;
+                                    me.direction = 3;
                                 }
-                                if (wl5.extraData[3] > 0) {
-                                    wl5.extraData[3]--;
-                                    wl5.setAction(1);
+                                if (me.extraData[3] > 0) {
+                                    me.extraData[3]--;
+                                    me.setAction(1);
                                 }
                             } else {
-                                if (wl5.blockedY == 1) {
-                                    wl5.blockedX = 0;
+                                if (me.blockedY == 1) {
+                                    me.blockedX = 0;
                                     int i13 = MathUtil.random(0, 1);
                                     if (i13 == 0) {
-                                        wl5.direction = 3;
+                                        me.direction = 3;
                                     } else {
-                                        wl5.direction = 1;
+                                        me.direction = 1;
                                     }
                                 }
-                                wl5.selectAnimation(0, false, false);
+                                me.selectAnimation(0, false, false);
                             }
-                        } else if (wl5.currentAction == 10) {
+                        } else if (me.currentAction == 10) {
                             // Moves to targetX along X and snaps onto it if the next step would
                             // overshoot; it idles once posX equals targetX.
-                            if (wl5.targetX == wl5.posX) {
-                                wl5.setAction(1);
-                            } else if (wl5.posX < wl5.targetX && wl5.posX + wl5.velX >= wl5.targetX) {
-                                wl5.posX = wl5.targetX;
-                                wl5.velX = 0;
-                            } else if (wl5.posX > wl5.targetX && wl5.posX + wl5.velX <= wl5.targetX) {
-                                wl5.posX = wl5.targetX;
-                                wl5.velX = 0;
+                            if (me.targetX == me.posX) {
+                                me.setAction(1);
+                            } else if (me.posX < me.targetX && me.posX + me.velX >= me.targetX) {
+                                me.posX = me.targetX;
+                                me.velX = 0;
+                            } else if (me.posX > me.targetX && me.posX + me.velX <= me.targetX) {
+                                me.posX = me.targetX;
+                                me.velX = 0;
                             }
-                            wl5.selectAnimation(10, false, false);
+                            me.selectAnimation(10, false, false);
                         }
                     } else if (me.unitType == 25) {
                         // Boss cycle: 3 summons, 12 waits for its animation, 5 is open to attack,
                         // 17 makes a screen-wide strike, 10 recovers, then back to 3. setAction
                         // loads each phase's timers through loadPhaseTimers.
-                        Monster p2 = GameWorld.player;
                         switch (me.currentAction) {
                             case 3: {
                                 // When the phase timer runs out the phase-ended flag is set and
@@ -1634,11 +1627,11 @@ public class CombatUnit extends Monster {
                                             if (!sma.active) {
                                                 int xx3 = (MathUtil.random(0, 2) - 1) * 24;
                                                 int yy3 = (MathUtil.random(0, 2) - 1) * 24;
-                                                if (!GameWorld.isWalkable(false, p2.pixelX + xx3, p2.pixelY + yy3, 12)) {
+                                                if (!GameWorld.isWalkable(false, target.pixelX + xx3, target.pixelY + yy3, 12)) {
                                                     xx3 = 0;
                                                     yy3 = 0;
                                                 }
-                                                sma.setPosition(p2.pixelX + xx3, p2.pixelY + yy3);
+                                                sma.setPosition(target.pixelX + xx3, target.pixelY + yy3);
                                                 sma.setAction(3);
                                                 me.attackCooldown = me.growthRate;
                                                 sma.followTarget = me;
@@ -1717,22 +1710,20 @@ public class CombatUnit extends Monster {
                     } else if (me.unitType == 23) {
                         // One-shot hazard: action 3 damages the player on overlap, then action 10
                         // plays out and leaves it inactive with no action.
-                        CombatUnit wl6 = me;
                         switch (me.currentAction) {
                             case 3: {
-                                Player p3 = GameWorld.player;
-                                if (wl6.attackReaches(p3)) {
-                                    p3.takeDamage(wl6.rollDamage(), 0, wl6);
+                                if (me.attackReaches(target)) {
+                                    target.takeDamage(me.rollDamage(), 0, me);
                                 }
-                                if (wl6.isAnimationDone()) {
-                                    wl6.setAction(10);
+                                if (me.isAnimationDone()) {
+                                    me.setAction(10);
                                 }
                                 break;
                             }
                             case 10:
-                                if (wl6.isAnimationDone()) {
-                                    wl6.setAction(-1);
-                                    wl6.active = false;
+                                if (me.isAnimationDone()) {
+                                    me.setAction(-1);
+                                    me.active = false;
                                 }
                                 break;
                             default:
@@ -1742,48 +1733,46 @@ public class CombatUnit extends Monster {
                         // Falling hazard. Each target is hit once per group id: units for a sixth
                         // of the damage, summons for a third, the player in full. A hit on the
                         // player ends this tick's checks.
-                        CombatUnit wl7 = me;
                         switch (me.currentAction) {
                             case 12: {
-                                Player p4 = GameWorld.player;
                                 int num6 = GameWorld.units.length;
                                 for (int i14 = 1; i14 < num6; i14++) {
                                     CombatUnit unit4 = GameWorld.units[i14];
-                                    if (unit4 != null && unit4.lastTargetGroup != wl7.abilityState[0] && isCombatType(unit4.unitType) && wl7.attackReaches(unit4)) {
-                                        unit4.applyDamage(wl7.rollDamage() / 6, 5);
-                                        unit4.lastTargetGroup = wl7.abilityState[0];
+                                    if (unit4 != null && unit4.lastTargetGroup != me.abilityState[0] && isCombatType(unit4.unitType) && me.attackReaches(unit4)) {
+                                        unit4.applyDamage(me.rollDamage() / 6, 5);
+                                        unit4.lastTargetGroup = me.abilityState[0];
                                     }
                                 }
                                 if (GameWorld.spawnedUnits != null && !GameWorld.spawnedUnits.isEmpty()) {
                                     int num7 = GameWorld.spawnedUnits.size();
                                     for (int i15 = 0; i15 < num7; i15++) {
                                         CombatUnit unit5 = (CombatUnit) GameWorld.spawnedUnits.elementAt(i15);
-                                        if (wl7.attackReaches(unit5) && unit5 != null && unit5.lastTargetGroup != wl7.abilityState[0] && isCombatType(unit5.unitType)) {
-                                            unit5.applyDamage(wl7.rollDamage() / 3, 5);
-                                            unit5.lastTargetGroup = wl7.abilityState[0];
+                                        if (me.attackReaches(unit5) && unit5 != null && unit5.lastTargetGroup != me.abilityState[0] && isCombatType(unit5.unitType)) {
+                                            unit5.applyDamage(me.rollDamage() / 3, 5);
+                                            unit5.lastTargetGroup = me.abilityState[0];
                                         }
                                     }
                                 }
-                                if (p4.lastTargetGroup != wl7.abilityState[0] && wl7.attackReaches(p4)) {
-                                    p4.takeDamage(wl7.rollDamage(), 0, wl7);
-                                    p4.lastTargetGroup = wl7.abilityState[0];
+                                if (target.lastTargetGroup != me.abilityState[0] && me.attackReaches(target)) {
+                                    target.takeDamage(me.rollDamage(), 0, me);
+                                    target.lastTargetGroup = me.abilityState[0];
                                     break;
                                 }
                                 // It ends once it drops below the bottom of the camera view or
                                 // reaches solid ground.
-                                if (wl7.pixelY > GameWorld.cameraY + MathUtil.screenHeight) {
-                                    wl7.setAction(13);
+                                if (me.pixelY > GameWorld.cameraY + MathUtil.screenHeight) {
+                                    me.setAction(13);
                                     break;
                                 }
-                                if (GameWorld.isSolidAt(false, wl7.pixelX, wl7.pixelY, 1)) {
-                                    wl7.setAction(13);
-                                    wl7.setVelocity(0, 0);
+                                if (GameWorld.isSolidAt(false, me.pixelX, me.pixelY, 1)) {
+                                    me.setAction(13);
+                                    me.setVelocity(0, 0);
                                 }
                                 break;
                             }
                             case 13:
-                                if (wl7.isAnimationDone()) {
-                                    wl7.setAction(14);
+                                if (me.isAnimationDone()) {
+                                    me.setAction(14);
                                 }
                                 break;
                             default:
@@ -1794,20 +1783,18 @@ public class CombatUnit extends Monster {
                         // it, moving the sprite 1 right and 5 down. Release is tested with the
                         // player offset by the same amounts, so the moved rectangle is compared in
                         // its original place, and the sprite is moved back.
-                        Monster sp = target;
-                        CombatUnit wl8 = me;
                         if (me.currentAction == 1) {
-                            if (sp.pixelX > wl8.pixelX + wl8.attackOffsetX && sp.pixelY > wl8.pixelY + wl8.attackOffsetY && sp.pixelX < wl8.pixelX + wl8.attackOffsetX + wl8.attackWidth && sp.pixelY < wl8.pixelY + wl8.attackOffsetY + wl8.attackHeight) {
-                                wl8.pixelY += 5;
-                                wl8.pixelX++;
-                                wl8.setPosition(wl8.pixelX, wl8.pixelY);
-                                wl8.setAction(6);
+                            if (target.pixelX > me.pixelX + me.attackOffsetX && target.pixelY > me.pixelY + me.attackOffsetY && target.pixelX < me.pixelX + me.attackOffsetX + me.attackWidth && target.pixelY < me.pixelY + me.attackOffsetY + me.attackHeight) {
+                                me.pixelY += 5;
+                                me.pixelX++;
+                                me.setPosition(me.pixelX, me.pixelY);
+                                me.setAction(6);
                             }
-                        } else if (wl8.currentAction == 6 && (sp.pixelX + 1 <= wl8.pixelX + wl8.attackOffsetX || sp.pixelY + 5 <= wl8.pixelY + wl8.attackOffsetY || sp.pixelX + 1 >= wl8.pixelX + wl8.attackOffsetX + wl8.attackWidth || sp.pixelY + 5 >= wl8.pixelY + wl8.attackOffsetY + wl8.attackHeight)) {
-                            wl8.pixelY -= 5;
-                            wl8.pixelX--;
-                            wl8.setPosition(wl8.pixelX, wl8.pixelY);
-                            wl8.setAction(1);
+                        } else if (me.currentAction == 6 && (target.pixelX + 1 <= me.pixelX + me.attackOffsetX || target.pixelY + 5 <= me.pixelY + me.attackOffsetY || target.pixelX + 1 >= me.pixelX + me.attackOffsetX + me.attackWidth || target.pixelY + 5 >= me.pixelY + me.attackOffsetY + me.attackHeight)) {
+                            me.pixelY -= 5;
+                            me.pixelX--;
+                            me.setPosition(me.pixelX, me.pixelY);
+                            me.setAction(1);
                         }
                     }
                 }
@@ -3174,49 +3161,46 @@ public class CombatUnit extends Monster {
             return;
         }
         if (this.unitType == 10) {
-            boolean forced2 = forced;
-            int action2 = action;
-            CombatUnit wl = this;
-            if (action2 == 0 || action2 == 10) {
-                if (wl.direction == 3) {
-                    wl.playAnimation(4, forced2, false);
+            if (action == 0 || action == 10) {
+                if (this.direction == 3) {
+                    playAnimation(4, forced, false);
                 } else {
                     // Facing right reuses the left-facing walk animation with transform 2.
-                    wl.playAnimationWithTransform(4, forced2, false, 2);
+                    playAnimationWithTransform(4, forced, false, 2);
                 }
                 return;
-            } else if (action2 == 6) {
-                wl.playAnimation(8, forced2, false);
+            } else if (action == 6) {
+                playAnimation(8, forced, false);
                 return;
-            } else if (action2 == 1) {
-                wl.playAnimation(0, forced2, false);
+            } else if (action == 1) {
+                playAnimation(0, forced, false);
                 return;
-            } else if (action2 == 3) {
-                if (wl.direction == 3) {
-                    wl.playAnimation(1, forced2, false);
-                } else if (wl.direction == 1) {
-                    wl.playAnimation(2, forced2, false);
+            } else if (action == 3) {
+                if (this.direction == 3) {
+                    playAnimation(1, forced, false);
+                } else if (this.direction == 1) {
+                    playAnimation(2, forced, false);
                 } else {
-                    wl.playAnimation(1, forced2, false);
+                    playAnimation(1, forced, false);
                 }
                 return;
-            } else if (action2 == 5) {
-                wl.playAnimation(6, forced2, false);
+            } else if (action == 5) {
+                playAnimation(6, forced, false);
                 return;
-            } else if (action2 == 17) {
-                wl.playAnimation(5, forced2, false);
+            } else if (action == 17) {
+                playAnimation(5, forced, false);
                 return;
-            } else if (action2 == 7) {
-                wl.playAnimation(7, forced2, false);
+            } else if (action == 7) {
+                playAnimation(7, forced, false);
                 return;
-            } else if (action2 == 13) {
+            } else if (action == 13) {
                 // The death animation is never restarted once it is playing.
-                if (!wl.isPlayingAnimation(9)) {
-                    wl.playAnimation(9, forced2, false);
+                if (!isPlayingAnimation(9)) {
+                    playAnimation(9, forced, false);
                 }
                 return;
-            } else if (action2 == 20) {
-                wl.playAnimation(12, forced2, false);
+            } else if (action == 20) {
+                playAnimation(12, forced, false);
                 return;
             } else {
                 return;
