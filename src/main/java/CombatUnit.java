@@ -227,9 +227,9 @@ public class CombatUnit extends Monster {
     CombatUnit(int x, int y) {
         super(x, y);
         MathUtil.setSeed(x, y);
-        int lvl = GameWorld.unitTypeAt(x, y);
+        int type = GameWorld.unitTypeAt(x, y);
         setFrame(0);
-        this.unitType = lvl;
+        this.unitType = type;
         this.targetX = 0;
         this.targetY = 0;
         this.posX = 0;
@@ -443,18 +443,18 @@ public class CombatUnit extends Monster {
                     // gives 99, which is at most 100, so the unit is blocked.
                     if (this.pixelX > GameWorld.arenaLeft && this.pixelX < GameWorld.arenaRight
                             && this.pixelY > GameWorld.arenaTop && this.pixelY < GameWorld.arenaBottom) {
-                        int xx2 = (this.posX + this.velX) >> 8;
-                        int yy2 = (this.posY + this.velY) >> 8;
-                        if (this.unitType != 24 && (xx2 <= GameWorld.arenaLeft || xx2 >= GameWorld.arenaRight || yy2 <= GameWorld.arenaTop || yy2 >= GameWorld.arenaBottom)) {
+                        int nextX = (this.posX + this.velX) >> 8;
+                        int nextY = (this.posY + this.velY) >> 8;
+                        if (this.unitType != 24 && (nextX <= GameWorld.arenaLeft || nextX >= GameWorld.arenaRight || nextY <= GameWorld.arenaTop || nextY >= GameWorld.arenaBottom)) {
                             this.blockedX = 1;
                             this.blockedY = 1;
                             this.tileLockX = -1;
                             this.tileLockY = -1;
                         }
                     } else {
-                        int xx = (this.posX + this.velX) >> 8;
-                        int yy = (this.posY + this.velY) >> 8;
-                        if (this.unitType != 24 && yy > GameWorld.arenaTop && yy < GameWorld.arenaBottom && xx > GameWorld.arenaLeft && xx < GameWorld.arenaRight) {
+                        int nextX = (this.posX + this.velX) >> 8;
+                        int nextY = (this.posY + this.velY) >> 8;
+                        if (this.unitType != 24 && nextY > GameWorld.arenaTop && nextY < GameWorld.arenaBottom && nextX > GameWorld.arenaLeft && nextX < GameWorld.arenaRight) {
                             this.blockedY = 1;
                             this.blockedX = 1;
                             this.tileLockX = -1;
@@ -619,32 +619,32 @@ public class CombatUnit extends Monster {
                                     // takes over at once and skips the wander update for this
                                     // tick.
                                     if ((me.behaviorFlags & 1) == 1) {
-                                        int info;
-                                        if (me.checkLineOfSight(target, false, true) == 1 && (info = me.chooseAiMode(MathUtil.random(0, 99))) != me.currentAction) {
-                                            me.setAction(info);
+                                        int next;
+                                        if (me.checkLineOfSight(target, false, true) == 1 && (next = me.chooseAiMode(MathUtil.random(0, 99))) != me.currentAction) {
+                                            me.setAction(next);
                                             break update;
                                         }
                                     } else {
-                                        int info2;
-                                        if (me.checkLineOfSight(target, false, false) == 1 && (info2 = me.chooseAiMode(MathUtil.random(0, 99))) != me.currentAction) {
-                                            me.setAction(info2);
+                                        int next;
+                                        if (me.checkLineOfSight(target, false, false) == 1 && (next = me.chooseAiMode(MathUtil.random(0, 99))) != me.currentAction) {
+                                            me.setAction(next);
                                             break update;
                                         }
                                     }
                                     if (me.actionTimer > 0) {
                                         me.actionTimer -= elapsed2;
                                     }
-                                    // Offsets from home in whole pixels; val2 is positive when
+                                    // Offsets from home in whole pixels; overshoot is positive when
                                     // outside the stopDistance circle. Example: stopDistance 2560
                                     // is 10 pixels; offsets 6 and 8 give 36 + 64 - 100 = 0, which
                                     // still counts as inside.
                                     int homeDx = (me.posX - me.targetX) >> 8;
                                     int homeDy = (me.posY - me.targetY) >> 8;
                                     int stop = me.stopDistance >> 8;
-                                    int val2 = homeDx * homeDx + homeDy * homeDy - stop * stop;
+                                    int overshoot = homeDx * homeDx + homeDy * homeDy - stop * stop;
                                     // The unit rests when it is outside the circle and moving
                                     // diagonally, or when the wander timer is used up.
-                                    if ((val2 > 0 && me.velX != 0 && me.velY != 0) || me.actionTimer <= 0) {
+                                    if ((overshoot > 0 && me.velX != 0 && me.velY != 0) || me.actionTimer <= 0) {
                                         me.setAction(1);
                                     } else {
                                         // A new step is chosen when the unit is outside the circle
@@ -654,41 +654,41 @@ public class CombatUnit extends Monster {
                                         // axes, both pointing home. Example: stepSize 300 split
                                         // 100/200, unit right of and below home, gives velX -100
                                         // and velY -200.
-                                        if ((val2 > 0 || (me.velX == 0 && me.velY == 0)) && me.stepSize != 0) {
-                                            int i2;
+                                        if ((overshoot > 0 || (me.velX == 0 && me.velY == 0)) && me.stepSize != 0) {
+                                            int sign;
                                             if (MathUtil.random(0, 1) > 0) {
-                                                i2 = -1;
+                                                sign = -1;
                                             } else {
-                                                i2 = 1;
+                                                sign = 1;
                                             }
                                             if ((me.behaviorFlags & 2) == 2) {
                                                 if (me.targetY > me.posY) {
-                                                    i2 = 1;
+                                                    sign = 1;
                                                 } else if (me.targetY < me.posY) {
-                                                    i2 = -1;
+                                                    sign = -1;
                                                 }
-                                                me.velY = i2 * me.stepSize;
+                                                me.velY = sign * me.stepSize;
                                                 me.velX = 0;
                                             } else if ((me.behaviorFlags & 4) == 4) {
                                                 if (me.targetX > me.posX) {
-                                                    i2 = 1;
+                                                    sign = 1;
                                                 } else if (me.targetX < me.posX) {
-                                                    i2 = -1;
+                                                    sign = -1;
                                                 }
-                                                me.velX = i2 * me.stepSize;
+                                                me.velX = sign * me.stepSize;
                                                 me.velY = 0;
                                             } else {
-                                                int flateStepSize = MathUtil.random(0, me.stepSize);
-                                                int madStepSize = me.stepSize - flateStepSize;
+                                                int stepX = MathUtil.random(0, me.stepSize);
+                                                int stepY = me.stepSize - stepX;
                                                 if (homeDx >= 0) {
-                                                    me.velX = -flateStepSize;
+                                                    me.velX = -stepX;
                                                 } else {
-                                                    me.velX = flateStepSize;
+                                                    me.velX = stepX;
                                                 }
                                                 if (homeDy >= 0) {
-                                                    me.velY = -madStepSize;
+                                                    me.velY = -stepY;
                                                 } else {
-                                                    me.velY = madStepSize;
+                                                    me.velY = stepY;
                                                 }
                                             }
                                         }
@@ -1502,11 +1502,11 @@ public class CombatUnit extends Monster {
                                 me.selectAnimation(5, false, false);
                             } else {
                                 for (int j = 0; j < GameWorld.spawnedUnits.size(); j++) {
-                                    CombatUnit boss = (CombatUnit) GameWorld.spawnedUnits.elementAt(j);
-                                    if (boss.unitId > 100 && boss.health > 0) {
-                                        boss.health = 0;
-                                        boss.inEnemyCamp = true;
-                                        boss.setAction(13);
+                                    CombatUnit summon = (CombatUnit) GameWorld.spawnedUnits.elementAt(j);
+                                    if (summon.unitId > 100 && summon.health > 0) {
+                                        summon.health = 0;
+                                        summon.inEnemyCamp = true;
+                                        summon.setAction(13);
                                     }
                                 }
                                 me.setAction(17);
@@ -1623,18 +1623,18 @@ public class CombatUnit extends Monster {
                                     if (me.linkedUnits != null && me.linkedUnits.length > 0) {
                                         int num5 = me.linkedUnits.length;
                                         for (int j2 = 0; j2 < num5; j2++) {
-                                            CombatUnit sma = me.getFollower(j2);
-                                            if (!sma.active) {
-                                                int xx3 = (MathUtil.random(0, 2) - 1) * 24;
-                                                int yy3 = (MathUtil.random(0, 2) - 1) * 24;
-                                                if (!GameWorld.isWalkable(false, target.pixelX + xx3, target.pixelY + yy3, 12)) {
-                                                    xx3 = 0;
-                                                    yy3 = 0;
+                                            CombatUnit summon = me.getFollower(j2);
+                                            if (!summon.active) {
+                                                int offsetX = (MathUtil.random(0, 2) - 1) * 24;
+                                                int offsetY = (MathUtil.random(0, 2) - 1) * 24;
+                                                if (!GameWorld.isWalkable(false, target.pixelX + offsetX, target.pixelY + offsetY, 12)) {
+                                                    offsetX = 0;
+                                                    offsetY = 0;
                                                 }
-                                                sma.setPosition(target.pixelX + xx3, target.pixelY + yy3);
-                                                sma.setAction(3);
+                                                summon.setPosition(target.pixelX + offsetX, target.pixelY + offsetY);
+                                                summon.setAction(3);
                                                 me.attackCooldown = me.growthRate;
-                                                sma.followTarget = me;
+                                                summon.followTarget = me;
                                                 break;
                                             }
                                         }
