@@ -2831,7 +2831,7 @@ public class CombatUnit extends Monster {
      * Chooses a detour around whatever blocked the last move and sets a tile lock that tick waits
      * for before steering again. It always returns 0.
      */
-    private int avoidObstacle(int targetx, int targety) {
+    private int avoidObstacle(int goalX, int goalY) {
         if (MathUtil.isStepLocked()) {
             return 0;
         }
@@ -2844,9 +2844,9 @@ public class CombatUnit extends Monster {
             this.blockedY = 0;
         } else {
             // Vertical block. Scans from the unit's 12-pixel tile in its direction of travel to
-            // the first blocked row. It measures how far left that row stays blocked (ux) and how
-            // far the unit's own row is open to the left (wall), and goes right when the left gap
-            // is farther than the open run.
+            // the first blocked row. It measures how far left that row stays blocked (gapLeft)
+            // and how far the unit's own row is open to the left (wall), and goes right when the
+            // left gap is farther than the open run.
             if (this.blockedY == 1) {
                 int tx = this.pixelX / 12;
                 int ty = this.pixelY / 12;
@@ -2860,17 +2860,17 @@ public class CombatUnit extends Monster {
                     for (; GameWorld.isWalkable(true, tx, scanY, 12); scanY--) {
                     }
                 }
-                int ux = 0;
-                int ex = 0;
+                int gapLeft = 0;
+                int gapRight = 0;
                 int wall = 0;
-                int ups = 1;
+                int left = 1;
                 // Scans stop at 6 tiles, so a count of 6 means no gap was found within reach.
                 for (; !GameWorld.isWalkable(true, scanX, scanY, 12); scanX--) {
-                    if (ux > 5) {
-                        ux = 6;
+                    if (gapLeft > 5) {
+                        gapLeft = 6;
                         break;
                     }
-                    ux++;
+                    gapLeft++;
                 }
                 for (int x = tx; GameWorld.isWalkable(true, x, ty, 12); x--) {
                     if (wall > 5) {
@@ -2879,25 +2879,25 @@ public class CombatUnit extends Monster {
                     }
                     wall++;
                 }
-                if (ux > wall) {
-                    ups = 0;
+                if (gapLeft > wall) {
+                    left = 0;
                 }
                 for (int x = tx; !GameWorld.isWalkable(true, x, scanY, 12); x++) {
-                    if (ex > 5) {
-                        ex = 6;
+                    if (gapRight > 5) {
+                        gapRight = 6;
                         break;
                     }
-                    ex++;
+                    gapRight++;
                 }
                 // The goal lies one tile past the gap, so the unit clears the obstacle's edge.
-                // Example: ux 2 moves the lock three columns left.
-                ex++;
-                ux++;
-                if (ups != 0) {
-                    this.tileLockX -= ux;
+                // Example: gapLeft 2 moves the lock three columns left.
+                gapRight++;
+                gapLeft++;
+                if (left != 0) {
+                    this.tileLockX -= gapLeft;
                     this.velX = -this.stepSize;
                 } else {
-                    this.tileLockX += ex;
+                    this.tileLockX += gapRight;
                     this.velX = this.stepSize;
                 }
                 if (this.tileLockX < 0) {
@@ -2906,75 +2906,75 @@ public class CombatUnit extends Monster {
                 this.velY = 0;
                 return 0;
             }
-            // Horizontal block, mirrored: it measures the gap above (ux22) and below (ex4) the
-            // blocking column against the open run in the unit's own column.
+            // Horizontal block, mirrored: it measures the gap above (gapUp) and below (gapDown)
+            // the blocking column against the open run in the unit's own column.
             if (this.blockedX == 1) {
-                int tx5 = this.pixelX / 12;
-                int ty6 = this.pixelY / 12;
-                int scanX = tx5;
-                int scanY = ty6;
-                this.tileLockY = ty6;
+                int tx = this.pixelX / 12;
+                int ty = this.pixelY / 12;
+                int scanX = tx;
+                int scanY = ty;
+                this.tileLockY = ty;
                 if (this.velX > 0) {
-                    for (; GameWorld.isWalkable(true, scanX, ty6, 12); scanX++) {
+                    for (; GameWorld.isWalkable(true, scanX, ty, 12); scanX++) {
                     }
                 } else if (this.velX < 0) {
-                    for (; GameWorld.isWalkable(true, scanX, ty6, 12); scanX--) {
+                    for (; GameWorld.isWalkable(true, scanX, ty, 12); scanX--) {
                     }
                 }
-                int ux22 = 0;
-                int ex4 = 0;
+                int gapUp = 0;
+                int gapDown = 0;
                 int wallUp = 0;
                 int wallDown = 0;
                 int up = 1;
                 int down = 1;
                 // Both scans stop after 6 tiles; after the increments below, 7 marks a side with
                 // no gap in reach.
-                for (; !GameWorld.isWalkable(true, scanX, scanY, 12) && ux22 <= 5; ux22++, scanY--) {
+                for (; !GameWorld.isWalkable(true, scanX, scanY, 12) && gapUp <= 5; gapUp++, scanY--) {
                 }
-                for (int y = ty6; GameWorld.isWalkable(true, tx5, y, 12); y--) {
+                for (int y = ty; GameWorld.isWalkable(true, tx, y, 12); y--) {
                     if (wallUp > 5) {
                         wallUp = 6;
                         break;
                     }
                     wallUp++;
                 }
-                if (ux22 > wallUp) {
+                if (gapUp > wallUp) {
                     up = 0;
                 }
-                int ty25 = ty6;
-                for (; !GameWorld.isWalkable(true, scanX, ty25, 12) && ex4 <= 5; ex4++, ty25++) {
+                int downY = ty;
+                for (; !GameWorld.isWalkable(true, scanX, downY, 12) && gapDown <= 5; gapDown++, downY++) {
                 }
-                int ty26 = ty6;
-                for (; GameWorld.isWalkable(true, tx5, ty26, 12) && wallDown <= 5; wallDown++, ty26++) {
+                int y = ty;
+                for (; GameWorld.isWalkable(true, tx, y, 12) && wallDown <= 5; wallDown++, y++) {
                 }
-                if (ex4 > wallDown) {
+                if (gapDown > wallDown) {
                     down = 0;
                 }
-                ux22++;
-                ex4++;
+                gapUp++;
+                gapDown++;
                 // When neither side wins, the side toward the target's Y is tried first, unless it
                 // has no gap in reach.
                 if (up == 0 && down == 0) {
-                    if (this.posY >= targety) {
-                        if (ux22 != 7) {
-                            this.tileLockY -= ux22;
+                    if (this.posY >= goalY) {
+                        if (gapUp != 7) {
+                            this.tileLockY -= gapUp;
                             this.velY = -this.stepSize;
                         } else {
-                            this.tileLockY += ex4;
+                            this.tileLockY += gapDown;
                             this.velY = this.stepSize;
                         }
-                    } else if (ex4 == 7) {
-                        this.tileLockY -= ux22;
+                    } else if (gapDown == 7) {
+                        this.tileLockY -= gapUp;
                         this.velY = -this.stepSize;
                     } else {
-                        this.tileLockY += ex4;
+                        this.tileLockY += gapDown;
                         this.velY = this.stepSize;
                     }
                 } else if (up != 0) {
-                    this.tileLockY -= ux22;
+                    this.tileLockY -= gapUp;
                     this.velY = -this.stepSize;
                 } else {
-                    this.tileLockY += ex4;
+                    this.tileLockY += gapDown;
                     this.velY = this.stepSize;
                 }
                 if (this.tileLockY < 0) {
