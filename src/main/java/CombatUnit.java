@@ -1868,31 +1868,31 @@ public class CombatUnit extends Monster {
         if (this.currentAction == 13 || this.currentAction == 14 || this.currentAction == 16 || this.currentAction == 19) {
             return false;
         }
-        boolean rs = false;
-        boolean c = false;
+        boolean hit = false;
+        boolean dodged = false;
         // The dodge roll is made only when the attack reaches this unit. The player's dodgeChance
         // against 0 to 99 turns the reaction into action 4 instead of 6, except for type 6.
         if (((CombatUnit) p).attackReaches(this)) {
-            int c2 = MathUtil.random(0, 99);
-            if (p.dodgeChance > c2 && this.unitType != 6) {
-                c = true;
+            int roll = MathUtil.random(0, 99);
+            if (p.dodgeChance > roll && this.unitType != 6) {
+                dodged = true;
             }
-            rs = true;
+            hit = true;
         }
         // Immunity windows: the rest of a hit stun, a dodge with pursuitTimer left, and exhaustion
         // outside idle.
         if (this.currentAction == 6) {
             if (this.actionTimer > 0) {
-                rs = false;
+                hit = false;
             }
         } else if (this.currentAction == 4 && this.pursuitTimer > 0) {
-            rs = false;
+            hit = false;
         }
         if (this.isExhausted && this.currentAction != 1) {
-            rs = false;
+            hit = false;
         }
         // a deployed shield unit blocks hits coming from the front
-        if (this.isDeployed && this.unitType == 3 && rs) {
+        if (this.isDeployed && this.unitType == 3 && hit) {
             if ((this.currentAction == 1 || this.currentAction == 2 || this.currentAction == 0) && isFacing(p)) {
                 GameWorld.showHitEffect(p, this);
                 setAction(8);
@@ -1900,24 +1900,24 @@ public class CombatUnit extends Monster {
             }
             // A second blow arriving from the front during the block is ignored completely.
             if (this.currentAction == 8 && isFacing(p)) {
-                rs = false;
+                hit = false;
             }
         }
-        if (!rs) {
+        if (!hit) {
             return false;
         }
         GameWorld.showHitEffect(p, this);
         // The damage is rolled with the player's own rollDamage, so the player's damage range and
         // scale apply.
-        int d = ((CombatUnit) p).rollDamage();
-        this.health -= d;
+        int damage = ((CombatUnit) p).rollDamage();
+        this.health -= damage;
         if (this.health <= 0) {
             setAction(13);
             return true;
         }
         // A surviving unit reacts with a dodge or a stun, and the player's hitState moves from 0
         // to 1 the same way as in the type 20 branch.
-        if (c) {
+        if (dodged) {
             setAction(4);
         } else {
             setAction(6);
@@ -3114,7 +3114,7 @@ public class CombatUnit extends Monster {
     private void selectAnimation(int action, boolean forced, boolean resetDir) {
         boolean turn = false;
         int extraAnim = -1;
-        int weaponAnim = -1;
+        int baseAnim = -1;
         int transform = 0;
         boolean run = false;
         int dir = 1;
@@ -3216,39 +3216,39 @@ public class CombatUnit extends Monster {
                     px = this.velX;
                     py = this.velY;
                     if (this.velY == 0 && this.velX == 0) {
-                        weaponAnim = 0;
+                        baseAnim = 0;
                     } else {
-                        weaponAnim = 4;
+                        baseAnim = 4;
                     }
                     if (this.unitType == 8) {
                         run = true;
                     }
                     break;
                 case 3:
-                    weaponAnim = 8;
+                    baseAnim = 8;
                     if (this.unitType == 5) {
-                        weaponAnim = 44;
+                        baseAnim = 44;
                     }
                     if (this.unitType == 2 && this.phase == 3) {
                         this.phase = 1;
                     }
                     break;
                 case 4:
-                    weaponAnim = 12;
+                    baseAnim = 12;
                     break;
                 case 6:
-                    weaponAnim = 16;
+                    baseAnim = 16;
                     break;
                 case 8:
                     if (this.unitType == 3) {
-                        weaponAnim = 44;
+                        baseAnim = 44;
                         dir = 1;
                     }
                     break;
                 case 10:
                     px = this.velX;
                     py = this.velY;
-                    weaponAnim = 4;
+                    baseAnim = 4;
                     if (this.unitType == 8) {
                         run = true;
                     }
@@ -3257,7 +3257,7 @@ public class CombatUnit extends Monster {
                     }
                     break;
                 case 13:
-                    weaponAnim = 20;
+                    baseAnim = 20;
                     // These types use one death animation for every direction.
                     if (this.unitType == 1 || this.unitType == 2 || this.unitType == 3 || this.unitType == 4) {
                         dir = 0;
@@ -3268,14 +3268,14 @@ public class CombatUnit extends Monster {
                         }
                         // death sequence is chained through animations 12, 25, 26 and 27
                         if (isPlayingAnimation(12)) {
-                            weaponAnim = -1;
+                            baseAnim = -1;
                             if (isAnimationDone()) {
                                 extraAnim = 25;
                             }
                             break;
                         }
                         if (isPlayingAnimation(25)) {
-                            weaponAnim = -1;
+                            baseAnim = -1;
                             if (isAnimationDone()) {
                                 extraAnim = 26;
                                 run = true;
@@ -3283,7 +3283,7 @@ public class CombatUnit extends Monster {
                             break;
                         }
                         if (isPlayingAnimation(26)) {
-                            weaponAnim = -1;
+                            baseAnim = -1;
                             // The last step of type 2's death waits until under 500 of the death
                             // timer remains.
                             if (this.actionTimer < 500) {
@@ -3292,7 +3292,7 @@ public class CombatUnit extends Monster {
                             break;
                         }
                         if (isPlayingAnimation(27)) {
-                            weaponAnim = -1;
+                            baseAnim = -1;
                         }
                     }
                     break;
@@ -3315,18 +3315,18 @@ public class CombatUnit extends Monster {
                         break;
                     }
                     if (this.unitType == 5) {
-                        weaponAnim = 8;
+                        baseAnim = 8;
                         break;
                     }
                     if (this.unitType == 9) {
-                        weaponAnim = 24;
+                        baseAnim = 24;
                     }
                     break;
                 case 16:
-                    weaponAnim = 28;
+                    baseAnim = 28;
                     break;
                 case 17:
-                    weaponAnim = 24;
+                    baseAnim = 24;
                     if (this.unitType == 2 && this.phase == 3) {
                         this.phase = 1;
                     }
@@ -3335,12 +3335,12 @@ public class CombatUnit extends Monster {
                     // Follow-up after the index 40 animation: 32 if still alive, 36 if dead.
                     if (isPlayingAnimation(MathUtil.animIndex(this.unitType, 40))) {
                         if (this.health > 0) {
-                            weaponAnim = 32;
+                            baseAnim = 32;
                         } else {
-                            weaponAnim = 36;
+                            baseAnim = 36;
                         }
                     } else {
-                        weaponAnim = 40;
+                        baseAnim = 40;
                     }
                     dir = 0;
                     break;
@@ -3501,7 +3501,7 @@ public class CombatUnit extends Monster {
             faceDirection(px, py);
         }
         byte dir2 = this.direction;
-        if (weaponAnim < 0 && extraAnim < 0) {
+        if (baseAnim < 0 && extraAnim < 0) {
             return;
         }
         // A ready index is used as is; a base index gets the direction added (unless dir is 0) and
@@ -3511,9 +3511,9 @@ public class CombatUnit extends Monster {
                 extraAnim += dir2;
             }
         } else if (dir != 0) {
-            extraAnim = MathUtil.animIndex(this.unitType, weaponAnim + dir2);
+            extraAnim = MathUtil.animIndex(this.unitType, baseAnim + dir2);
         } else {
-            extraAnim = MathUtil.animIndex(this.unitType, weaponAnim);
+            extraAnim = MathUtil.animIndex(this.unitType, baseAnim);
         }
         // Facing 1, or a type 4 turn, draws with transform 2.
         if (turn || dir2 == 1) {
