@@ -805,8 +805,8 @@ public class CombatUnit extends Monster {
                                         // Crowd check over the live prefix of GameWorld.units,
                                         // which stops at the first null. Only other on-screen
                                         // combat units that are touching this one count.
-                                        for (int i7 = 0; i7 < GameWorld.units.length && GameWorld.units[i7] != null; i7++) {
-                                            CombatUnit ally = GameWorld.units[i7];
+                                        for (int i = 0; i < GameWorld.units.length && GameWorld.units[i] != null; i++) {
+                                            CombatUnit ally = GameWorld.units[i];
                                             if (ally != me && isCombatType(ally.unitType) && ally.isOnScreen()) {
                                                 if (ally.currentAction == 2) {
                                                     // Two chasers in contact: the one farther from the
@@ -1407,8 +1407,8 @@ public class CombatUnit extends Monster {
                             if (me.growthRate <= 0) {
                                 if (me.linkedUnits != null && me.linkedUnits.length > 0) {
                                     int num = me.linkedUnits.length;
-                                    for (int i8 = 0; i8 < num; i8++) {
-                                        me.getFollower(i8).setAction(5);
+                                    for (int i = 0; i < num; i++) {
+                                        me.getFollower(i).setAction(5);
                                     }
                                 }
                                 me.setAction(3);
@@ -1422,15 +1422,15 @@ public class CombatUnit extends Monster {
                                 target.health = 0;
                             }
                             int num2 = GameWorld.units.length;
-                            for (int i9 = 1; i9 < num2; i9++) {
-                                CombatUnit unit = GameWorld.units[i9];
+                            for (int i = 1; i < num2; i++) {
+                                CombatUnit unit = GameWorld.units[i];
                                 if (unit != null && !unit.isDead && isCombatType(unit.unitType) && unit.isInActiveArea() && me.attackReaches(unit)) {
                                     unit.health = 0;
                                 }
                             }
                             int num3 = GameWorld.spawnedUnits.size();
-                            for (int i10 = 0; i10 < num3; i10++) {
-                                CombatUnit unit2 = (CombatUnit) GameWorld.spawnedUnits.elementAt(i10);
+                            for (int i = 0; i < num3; i++) {
+                                CombatUnit unit2 = (CombatUnit) GameWorld.spawnedUnits.elementAt(i);
                                 if (unit2 != null && !unit2.isDead && isCombatType(unit2.unitType) && unit2.isInActiveArea() && me.attackReaches(unit2)) {
                                     unit2.health = 0;
                                 }
@@ -1456,8 +1456,8 @@ public class CombatUnit extends Monster {
                                 GameWorld.player.setAction(0);
                                 GameWorld.player.isFrozen = true;
                                 int num4 = GameWorld.spawnedUnits.size();
-                                for (int i11 = 0; i11 < num4; i11++) {
-                                    CombatUnit unit3 = (CombatUnit) GameWorld.spawnedUnits.elementAt(i11);
+                                for (int i = 0; i < num4; i++) {
+                                    CombatUnit unit3 = (CombatUnit) GameWorld.spawnedUnits.elementAt(i);
                                     unit3.health = 0;
                                 }
                             }
@@ -1571,8 +1571,8 @@ public class CombatUnit extends Monster {
                             } else {
                                 if (me.blockedY == 1) {
                                     me.blockedX = 0;
-                                    int i13 = MathUtil.random(0, 1);
-                                    if (i13 == 0) {
+                                    int side = MathUtil.random(0, 1);
+                                    if (side == 0) {
                                         me.direction = 3;
                                     } else {
                                         me.direction = 1;
@@ -1622,8 +1622,8 @@ public class CombatUnit extends Monster {
                                 } else if (me.extraData[2] > 0) {
                                     if (me.linkedUnits != null && me.linkedUnits.length > 0) {
                                         int num5 = me.linkedUnits.length;
-                                        for (int j2 = 0; j2 < num5; j2++) {
-                                            CombatUnit summon = me.getFollower(j2);
+                                        for (int i = 0; i < num5; i++) {
+                                            CombatUnit summon = me.getFollower(i);
                                             if (!summon.active) {
                                                 int offsetX = (MathUtil.random(0, 2) - 1) * 24;
                                                 int offsetY = (MathUtil.random(0, 2) - 1) * 24;
@@ -1736,8 +1736,8 @@ public class CombatUnit extends Monster {
                         switch (me.currentAction) {
                             case 12: {
                                 int num6 = GameWorld.units.length;
-                                for (int i14 = 1; i14 < num6; i14++) {
-                                    CombatUnit unit4 = GameWorld.units[i14];
+                                for (int i = 1; i < num6; i++) {
+                                    CombatUnit unit4 = GameWorld.units[i];
                                     if (unit4 != null && unit4.lastTargetGroup != me.abilityState[0] && isCombatType(unit4.unitType) && me.attackReaches(unit4)) {
                                         unit4.applyDamage(me.rollDamage() / 6, 5);
                                         unit4.lastTargetGroup = me.abilityState[0];
@@ -1745,8 +1745,8 @@ public class CombatUnit extends Monster {
                                 }
                                 if (GameWorld.spawnedUnits != null && !GameWorld.spawnedUnits.isEmpty()) {
                                     int num7 = GameWorld.spawnedUnits.size();
-                                    for (int i15 = 0; i15 < num7; i15++) {
-                                        CombatUnit unit5 = (CombatUnit) GameWorld.spawnedUnits.elementAt(i15);
+                                    for (int i = 0; i < num7; i++) {
+                                        CombatUnit unit5 = (CombatUnit) GameWorld.spawnedUnits.elementAt(i);
                                         if (me.attackReaches(unit5) && unit5 != null && unit5.lastTargetGroup != me.abilityState[0] && isCombatType(unit5.unitType)) {
                                             unit5.applyDamage(me.rollDamage() / 3, 5);
                                             unit5.lastTargetGroup = me.abilityState[0];
