@@ -470,7 +470,7 @@ public class CombatUnit extends Monster {
                     this.pixelX = this.posX >> 8;
                     boolean canWalk = true;
                     if (this.unitType == 12) {
-                        if (GameWorld.isSolidAt(false, this.pixelX, this.pixelY, 1)) {
+                        if (GameWorld.isSolidAt(false, this.pixelX, this.pixelY, GameWorld.WALL)) {
                             canWalk = false;
                         }
                     } else if (!GameWorld.isWalkable(false, this.pixelX, this.pixelY, 12)) {
@@ -489,7 +489,7 @@ public class CombatUnit extends Monster {
                     this.pixelY = this.posY >> 8;
                     boolean canWalk2 = true;
                     if (this.unitType == 12) {
-                        if (GameWorld.isSolidAt(false, this.pixelX, this.pixelY, 1)) {
+                        if (GameWorld.isSolidAt(false, this.pixelX, this.pixelY, GameWorld.WALL)) {
                             canWalk2 = false;
                         }
                     } else if (!GameWorld.isWalkable(false, this.pixelX, this.pixelY, 12)) {
@@ -1764,7 +1764,7 @@ public class CombatUnit extends Monster {
                                     me.setAction(13);
                                     break;
                                 }
-                                if (GameWorld.isSolidAt(false, me.pixelX, me.pixelY, 1)) {
+                                if (GameWorld.isSolidAt(false, me.pixelX, me.pixelY, GameWorld.WALL)) {
                                     me.setAction(13);
                                     me.setVelocity(0, 0);
                                 }
@@ -3733,14 +3733,14 @@ public class CombatUnit extends Monster {
 
     /**
      * Sends the player a zero-damage type 4 hit unless the game is paused or the player stands
-     * where the solid test with 2 succeeds. It always returns false.
+     * on a SAFE cell. It always returns false.
      */
     public boolean requestRetreat() {
         if (MathUtil.isPaused()) {
             return false;
         }
         Player p = GameWorld.player;
-        if (GameWorld.isSolidAt(false, p.pixelX, p.pixelY, 2)) {
+        if (GameWorld.isSolidAt(false, p.pixelX, p.pixelY, GameWorld.SAFE)) {
             return false;
         }
         p.takeDamage(0, 4, this);
