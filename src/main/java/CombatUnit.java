@@ -832,7 +832,7 @@ public class CombatUnit extends Monster {
                                                     // -160 and velY 120.
                                                     int bx2 = target.pixelX - ally.pixelX;
                                                     int by2 = target.pixelY - ally.pixelY;
-                                                    int dis = MathUtil.sqrt((bx2 * bx2) + (by2 * by2));
+                                                    int dis = Math.max(1, MathUtil.sqrt((bx2 * bx2) + (by2 * by2)));
                                                     if (Math.abs(target.posX - me.posX) + Math.abs(target.posY - me.posY) < me.attackRange) {
                                                         me.setAction(1);
                                                         break update;
@@ -2794,7 +2794,7 @@ public class CombatUnit extends Monster {
                 }
                 int vx = p.pixelX - this.pixelX;
                 int vy = p.pixelY - this.pixelY;
-                int len = MathUtil.sqrt((vx * vx) + (vy * vy));
+                int len = Math.max(1, MathUtil.sqrt((vx * vx) + (vy * vy)));
                 // near the leash limit sidestep, otherwise back away
                 if (leash == 1) {
                     // Sidestep is the away vector turned a quarter turn; both keep moveSpeed

@@ -230,6 +230,22 @@ public class CombatTest extends GameTest {
     }
 
     @Test
+    public void evaderOnThePlayersPixelStandsStill() {
+        load("/combat.txt");
+        only(4);
+        CombatUnit evader = unit(4);
+        Player player = GameWorld.player;
+        put(evader, player.pixelX, player.pixelY);
+        evader.setAction(0);
+        player.direction = 3;
+        attack();
+        run(1);
+        assertEquals(12, evader.currentAction);
+        assertEquals(0, evader.velX);
+        assertEquals(0, evader.velY);
+    }
+
+    @Test
     public void knockDownPlaysItsFollowUpAndEndsInChaseOrDeath() {
         load("/combat.txt");
         only(1);
